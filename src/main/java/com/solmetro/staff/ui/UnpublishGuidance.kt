@@ -1,0 +1,31 @@
+package com.solmetro.staff.ui
+
+import androidx.compose.runtime.MutableState
+
+import com.solmetro.staff.data.StaffApi
+import com.solmetro.staff.data.StaffSession
+
+private suspend fun unpublishGuidance(
+  session: StaffSession,
+  api: StaffApi,
+  busy: MutableState<Boolean>,
+  err: MutableState<String?>,
+  id: MutableState<String?>,
+  status: MutableState<String>,
+  info: MutableState<String?>
+) {
+  busy.value = true
+  err.value = null
+  try {
+    val token = session.token ?: throw IllegalStateException("no token")
+    // Only the status changes. Title and body stay as last saved.
+    val saved = api.setGuidanceStatus(token, id.value!!, "DRAFT")
+    status.value = saved.optString("status", "DRAFT")
+    info.value = "Unpublished (draft)"
+  } catch (e: Exception) {
+    err.value = e.message
+  } finally {
+    // busy is cleared on success and failure alike.
+    busy.value = false
+  }
+}
