@@ -1,15 +1,43 @@
 package com.solmetro.staff
 
+import android.content.res.Configuration
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.res.stringResource
 import com.solmetro.staff.data.AppUpdateInfo
+import com.solmetro.staff.data.StaffApi
+import com.solmetro.staff.data.StaffSession
 import com.solmetro.staff.data.UpdateProgress
+import java.util.Locale
+
+class MainActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        val session = StaffSession(this)
+        val api = StaffApi()
+        session.user()?.let { applyLanguage(session.languageForEmail(it.email)) }
+        setContent { OnCreateContent(session, api, this)() }
+    }
+
+    /** Switches the activity's strings and layout direction to [code] ("en" or "ur"). */
+    fun applyLanguage(code: String) {
+        val locale = Locale(code)
+        Locale.setDefault(locale)
+        val config = Configuration(resources.configuration)
+        config.setLocale(locale)
+        @Suppress("DEPRECATION")
+        resources.updateConfiguration(config, resources.displayMetrics)
+        window.decorView.layoutDirection = config.layoutDirection
+    }
+}
 
 @Composable
-private fun UpdateDialog(
+internal fun UpdateDialog(
     info: AppUpdateInfo,
     progress: UpdateProgress?,
     busy: Boolean,

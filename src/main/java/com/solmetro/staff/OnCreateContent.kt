@@ -1,21 +1,26 @@
 package com.solmetro.staff
 
 import androidx.activity.compose.BackHandler
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
+import androidx.compose.ui.res.stringResource
 import androidx.lifecycle.compose.LocalLifecycleOwner
-import com.solmetro.staff.data.AppUpdateChecker
 import com.solmetro.staff.data.AppUpdateInfo
 import com.solmetro.staff.data.StaffApi
 import com.solmetro.staff.data.StaffSession
 import com.solmetro.staff.data.StaffUser
 import com.solmetro.staff.data.UpdateProgress
+import com.solmetro.staff.notify.CareAlertUi
 import com.solmetro.staff.ui.SehatStaffTheme
 import kotlinx.coroutines.launch
 
@@ -45,42 +50,27 @@ class OnCreateContent(
         val updateUpToDate = remember { mutableStateOf(false) }
         val scope = rememberCoroutineScope()
         val updateCheckError = remember { mutableStateOf<String?>(null) }
+        val carePopup = remember { mutableStateOf<CareAlertUi?>(null) }
+        val appResumed = remember { mutableStateOf(false) }
 
         // Status and errors are only reported for checks the user started.
-        suspend fun doUpdateCheck(manual: Boolean) {
-            try {
-                val info = AppUpdateChecker.check()
-                // A found update always opens the dialog and clears stale status, even on silent
-                // checks.
-                if (info != null) {
-                    updateInfo.value = info
-                    showUpdate.value = true
-                    updateUpToDate.value = false
-                    updateCheckError.value = null
-                } else if (manual) {
-                    val fetchErr = AppUpdateChecker.lastError
-                    if (fetchErr != null) {
-                        updateCheckError.value = fetchErr
-                        updateUpToDate.value = false
-                    } else {
-                        updateCheckError.value = null
-                        updateUpToDate.value = true
-                    }
-                }
-            } catch (e: Exception) {
-                if (manual) {
-                    // Falls back to a fixed key because exception messages can be null.
-                    updateCheckError.value = e.message ?: "update_check_failed"
-                    updateUpToDate.value = false
-                }
-            }
-        }
+        suspend fun doUpdateCheck(manual: Boolean) =
+            doUpdateCheck(updateInfo, showUpdate, updateUpToDate, updateCheckError, isManual = manual)
 
         // Runs once on first composition. The resume observer below also gets ON_RESUME when it is
         // added to an already resumed lifecycle, so two silent checks can run at startup.
         LaunchedEffect(Unit) {
             doUpdateCheck(manual = false)
         }
+
+        // The background jobs of the app: care alerts into the popup, the timezone push, and the
+        // startup update check with the poll token.
+        LaunchedEffect(Unit) {
+            launch { collectCareAlerts(carePopup) }
+            launch { timezoneAutoSync(activity, session, api) }
+            runStartupChecks(activity, session, updateInfo, showUpdate, updateUpToDate, updateCheckError)
+        }
+        LaunchedEffect(appResumed.value) { pollSoftAlertsWhileResumed(appResumed, activity) }
 
         fun runUpdateCheck(manual: Boolean) {
             scope.launch {
@@ -94,7 +84,10 @@ class OnCreateContent(
         DisposableEffect(lifecycleOwner) {
             val obs = LifecycleEventObserver { _, ev ->
                 if (ev == Lifecycle.Event.ON_RESUME) {
+                    appResumed.value = true
                     runUpdateCheck(manual = false)
+                } else if (ev == Lifecycle.Event.ON_PAUSE) {
+                    appResumed.value = false
                 }
             }
             lifecycleOwner.lifecycle.addObserver(obs)
@@ -137,28 +130,51 @@ class OnCreateContent(
         }
 
         SehatStaffTheme(darkTheme = darkTheme.value) {
-            StaffAppContent(
-                langTick = langTick,
-                session = session,
-                api = api,
-                activity = activity,
-                scope = scope,
-                user = user,
-                route = route,
-                updateInfo = updateInfo,
-                showUpdate = showUpdate,
-                updateUpToDate = updateUpToDate,
-                updateCheckError = updateCheckError,
-                darkTheme = darkTheme,
-                openPatient = openPatient,
-                openPatientName = openPatientName,
-                editArticle = editArticle,
-                editProduct = editProduct,
-                openOrder = openOrder,
-                openStaffUser = openStaffUser,
-                updateProgress = updateProgress,
-                updateBusy = updateBusy,
-            )
+            // Keyed on the language and theme so every screen is built again with the new strings
+            // and colours.
+            key(langTick.value, darkTheme.value) {
+                MainActivityOnCreate1_4(
+                    langTick,
+                    session,
+                    api,
+                    activity,
+                    scope,
+                    user,
+                    route,
+                    updateInfo,
+                    showUpdate,
+                    updateUpToDate,
+                    updateCheckError,
+                    darkTheme,
+                    openPatient,
+                    openPatientName,
+                    editArticle,
+                    editProduct,
+                    openOrder,
+                    openStaffUser,
+                    updateProgress,
+                    updateBusy,
+                ).Content()
+            }
+            carePopup.value?.let { popup ->
+                // Confirm opens the patient's chart when signed in; otherwise it only closes.
+                AlertDialog(
+                    onDismissRequest = { carePopup.value = null },
+                    confirmButton = {
+                        TextButton(onClick = {
+                            carePopup.value = null
+                            if (user.value != null && session.isSignedIn() && popup.patientId != null) {
+                                openPatient.value = popup.patientId
+                                openPatientName.value = popup.patientName.orEmpty()
+                                route.value = "chart"
+                            }
+                        }) { Text(stringResource(R.string.patient_chart)) }
+                    },
+                    dismissButton = { TextButton(onClick = { carePopup.value = null }) { Text(stringResource(R.string.ok)) } },
+                    title = { Text(popup.title) },
+                    text = { Text(popup.body) },
+                )
+            }
         }
     }
 }

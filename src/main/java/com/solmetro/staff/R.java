@@ -554,6 +554,12 @@ public final class R {
 
     public static int care_tips = 2131296304;
 
+    public static int ok = 2131296616;
+
+    public static int update_check = 2131296617;
+
+    public static int update_download_failed = 2131296618;
+
   }
 
   public static final class color {

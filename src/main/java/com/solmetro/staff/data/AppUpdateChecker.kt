@@ -1,5 +1,6 @@
 package com.solmetro.staff.data
 
+import com.solmetro.staff.BuildConfig
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
@@ -25,8 +26,8 @@ object AppUpdateChecker {
         withContext(Dispatchers.IO) {
             lastError = null
             val manifestCandidates = listOf(
-                "https://updates.example/sehat-api".trimEnd('/') + "/app-version/staff",
-                "https://updates.example/downloads/sehat-staff-version.json",
+                BuildConfig.API_BASE_URL.trimEnd('/') + "/app-version/staff",
+                BuildConfig.UPDATE_MANIFEST_URL,
             )
             var best: AppUpdateInfo? = null
             var lastFailure: String? = null
@@ -47,14 +48,14 @@ object AppUpdateChecker {
                     }
                 }
                 // 41 is the installed build's version code
-                if (best != null && best!!.versionCode > 41) break
+                if (best != null && best!!.versionCode > BuildConfig.VERSION_CODE) break
                 if (attempt < 3) {
                     delay(700L * (attempt + 1))
                 }
             }
             val found = best
             when {
-                found != null && found.versionCode > 41 -> {
+                found != null && found.versionCode > BuildConfig.VERSION_CODE -> {
                     lastError = null
                     found
                 }
@@ -71,10 +72,10 @@ object AppUpdateChecker {
         }
 
     private fun fetchPayload(manifestUrl: String): AppUpdateInfo? {
-        val defaultApk = "https://updates.example/downloads/Sehat-Staff-debug.apk"
+        val defaultApk = BuildConfig.UPDATE_APK_URL
         val url =
             manifestUrl + (if (manifestUrl.contains("?")) "&" else "?") +
-                "t=${System.currentTimeMillis()}&vc=41"
+                "t=${System.currentTimeMillis()}&vc=${BuildConfig.VERSION_CODE}"
         val req =
             Request.Builder()
                 .url(url)

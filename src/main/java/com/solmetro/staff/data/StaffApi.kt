@@ -1,5 +1,6 @@
 package com.solmetro.staff.data
 
+import com.solmetro.staff.BuildConfig
 import java.net.URLEncoder
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
@@ -12,7 +13,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 /** Staff HTTP client; the session token is sent as a Bearer header. */
-class StaffApi(private val baseUrl: String = "https://backend.example/sehat-api".trimEnd('/')) {
+class StaffApi(private val baseUrl: String = BuildConfig.API_BASE_URL.trimEnd('/')) {
   private val client =
     OkHttpClient.Builder()
       .connectTimeout(30, TimeUnit.SECONDS)
@@ -381,6 +382,54 @@ class StaffApi(private val baseUrl: String = "https://backend.example/sehat-api"
   suspend fun auditLog(token: String): JSONArray = getArr("/staff/audit", token)
 
   suspend fun opsReport(token: String): JSONObject = getObj("/staff/reports/ops", token)
+
+  suspend fun updateTimezone(token: String, timezone: String, source: String): JSONObject =
+    patch("/staff/me/timezone", JSONObject().put("timezone", timezone).put("source", source), token)
+
+  suspend fun markNotificationRead(token: String, id: String): JSONObject =
+    post("/staff/notifications/$id/read", JSONObject(), token)
+
+  suspend fun markAllNotificationsRead(token: String): JSONObject =
+    post("/staff/notifications/read-all", JSONObject(), token)
+
+  /** Opens (or creates) the care thread with a patient: {"thread": {..., "messages", "proposals", "meetings"}}. */
+  suspend fun openChat(token: String, patientId: String): JSONObject =
+    post("/staff/chat/open", JSONObject().put("patientId", patientId), token)
+
+  suspend fun chatSendText(token: String, threadId: String, body: String): JSONObject =
+    post("/staff/chat/$threadId/messages", JSONObject().put("body", body), token)
+
+  suspend fun chatSendAudio(token: String, threadId: String, audioBase64: String, contentType: String): JSONObject =
+    post("/staff/chat/$threadId/audio", JSONObject().put("audioBase64", audioBase64).put("contentType", contentType), token)
+
+  suspend fun chatPropose(
+    token: String,
+    threadId: String,
+    localDate: String,
+    slots: List<String>,
+    parentId: String?,
+    counter: Boolean,
+  ): JSONObject =
+    post(
+      "/staff/chat/$threadId/proposals",
+      JSONObject().put("localDate", localDate).put("slots", JSONArray(slots)).put("parentId", parentId).put("counter", counter),
+      token,
+    )
+
+  suspend fun chatAccept(token: String, threadId: String, proposalId: String, slot: String): JSONObject =
+    post("/staff/chat/$threadId/proposals/$proposalId/accept", JSONObject().put("slot", slot), token)
+
+  suspend fun chatCancelMeeting(token: String, threadId: String, meetingId: String, reason: String): JSONObject =
+    post("/staff/chat/$threadId/meetings/$meetingId/cancel", JSONObject().put("reason", reason), token)
+
+  suspend fun chatDismissMeeting(token: String, threadId: String, meetingId: String): JSONObject =
+    post("/staff/chat/$threadId/meetings/$meetingId/dismiss", JSONObject(), token)
+
+  suspend fun chatClearChatHistory(token: String, threadId: String): JSONObject =
+    post("/staff/chat/$threadId/clear-chat", JSONObject(), token)
+
+  suspend fun chatClearMeetingHistory(token: String, threadId: String): JSONObject =
+    post("/staff/chat/$threadId/clear-meetings", JSONObject(), token)
 
   private suspend fun getObj(path: String, token: String?) =
     withContext(Dispatchers.IO) { parseObj(raw(path, "GET", null, token)) }

@@ -15,7 +15,7 @@ object MeetingAlarms {
   const val ACTION = "com.solmetro.staff.ACTION_MEETING"
   const val EXTRA_MEETING_ID = "meetingId"
   const val EXTRA_MINS = "mins"
-  const val EXTRA_SLOT = ""
+  const val EXTRA_SLOT = "slotHhmm"
   const val EXTRA_DAY = "localDate"
   const val EXTRA_PATIENT = "patientName"
 
@@ -30,12 +30,12 @@ object MeetingAlarms {
     if (meetings != null) {
       for (i in 0 until meetings.length()) {
         val m = meetings.optJSONObject(i) ?: continue
-        val id = m.optString("")
+        val id = m.optString("id")
         val startsAt = m.optString("startsAt")
         if (id.isBlank() || startsAt.isBlank()) continue
         arr.put(
           JSONObject()
-            .put("", id)
+            .put("id", id)
             .put("startsAt", startsAt)
             .put(EXTRA_SLOT, m.optString(EXTRA_SLOT))
             .put(EXTRA_DAY, m.optString(EXTRA_DAY).take(10))
@@ -78,7 +78,7 @@ object MeetingAlarms {
           am,
           slot,
           at,
-          m.optString(""),
+          m.optString("id"),
           mins,
           m.optString(EXTRA_SLOT),
           m.optString(EXTRA_DAY),

@@ -1,12 +1,13 @@
 package com.solmetro.staff.notify
 
+import com.solmetro.staff.BuildConfig
 import java.net.HttpURLConnection
 import java.net.URL
 import org.json.JSONArray
 
 object SoftAlertHttp {
   fun list(token: String): JSONArray {
-    val url = URL("${"https://sehat.example/sehat-api".trimEnd('/')}/staff/notifications")
+    val url = URL("${BuildConfig.API_BASE_URL.trimEnd('/')}/staff/notifications")
     val conn = url.openConnection() as HttpURLConnection
     conn.requestMethod = "GET"
     conn.setRequestProperty("Authorization", "Bearer $token")
@@ -17,7 +18,7 @@ object SoftAlertHttp {
   }
 
   fun readAll(token: String) {
-    val url = URL("${"https://sehat.example/sehat-api".trimEnd('/')}/staff/notifications/read-all")
+    val url = URL("${BuildConfig.API_BASE_URL.trimEnd('/')}/staff/notifications/read-all")
     val conn = url.openConnection() as HttpURLConnection
     conn.requestMethod = "POST"
     conn.doOutput = true

@@ -7,7 +7,7 @@ import com.solmetro.staff.data.StaffSession
 import kotlinx.coroutines.CoroutineScope
 import org.json.JSONObject
 
-private suspend fun acceptSlot(session: StaffSession, api: StaffApi, tid: String, p: JSONObject, slot: String?, busy: MutableState<Boolean>, scope: CoroutineScope, patientId: String, bundle: MutableState<JSONObject?>, context: Context, patientName: String, error: MutableState<String?>) {
+internal suspend fun acceptSlot(session: StaffSession, api: StaffApi, tid: String, p: JSONObject, slot: String?, busy: MutableState<Boolean>, scope: CoroutineScope, patientId: String, bundle: MutableState<JSONObject?>, context: Context, patientName: String, error: MutableState<String?>) {
     busy.value = true
     try {
         // With no token this returns before any call is made; finally still clears busy.

@@ -6,7 +6,7 @@ import com.solmetro.staff.data.StaffSession
 import kotlinx.coroutines.CoroutineScope
 import org.json.JSONObject
 
-private suspend fun addCareNote(
+internal suspend fun addCareNote(
     session: StaffSession,
     api: StaffApi,
     patientId: String,

@@ -44,9 +44,9 @@ internal suspend fun createStaffUser(
       role = role.value,
       careDegree = careDegree.value.ifBlank { null },
       careExperience = careExperience.value.ifBlank { null },
-      careCertUrl = careCertUrl.value.ifBlank { null },
+      careCertificateUrl = careCertUrl.value.ifBlank { null },
       careSpecialty = careSpecialty.value.ifBlank { null },
-      careLicense = careLicense.value.ifBlank { null },
+      careLicenseNo = careLicense.value.ifBlank { null },
     )
     // getString throws if the response has no "id", which is reported through error.
     onCreated(r.getString("id"))

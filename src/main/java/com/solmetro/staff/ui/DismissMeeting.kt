@@ -7,7 +7,7 @@ import com.solmetro.staff.data.StaffSession
 import kotlinx.coroutines.CoroutineScope
 import org.json.JSONObject
 
-private suspend fun dismissMeeting(context: Context, api: StaffApi, session: StaffSession, scope: CoroutineScope, patientId: String, patientName: String, tid: String, mid: String?, token: String, busy: MutableState<Boolean>, bundle: MutableState<JSONObject?>, error: MutableState<String?>) {
+internal suspend fun dismissMeeting(context: Context, api: StaffApi, session: StaffSession, scope: CoroutineScope, patientId: String, patientName: String, tid: String, mid: String?, token: String, busy: MutableState<Boolean>, bundle: MutableState<JSONObject?>, error: MutableState<String?>) {
     busy.value = true
     try {
         // A null mid throws here and is reported through error, the same way as a failed API call.

@@ -39,7 +39,7 @@ internal suspend fun pickAndUploadGuidanceImage(
         // A missing token aborts before anything is read or uploaded.
         val token = session.token ?: throw IllegalStateException("no token")
         val b64 = withContext(Dispatchers.IO) {
-            loadImageBase64(context, uri)
+            readImageBase64(context, uri)
         }
         val res = api.uploadGuidanceImage(
             token,

@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
 /**
  * Holds the data for one KPI tile. value is already-formatted text, not a number.
  */
-private data class KpiItem(
+internal data class KpiItem(
     val title: String,
     val value: String,
     val hint: String,

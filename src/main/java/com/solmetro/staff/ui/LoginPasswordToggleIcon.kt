@@ -9,7 +9,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.graphics.Color
 
 @Composable
-private fun LoginPasswordToggleIcon(darkTheme: Boolean, showPass: MutableState<Boolean>) {
+internal fun LoginPasswordToggleIcon(darkTheme: Boolean, showPass: MutableState<Boolean>) {
       // Shows VisibilityOff while the password is visible and Visibility while it is hidden. Dark
       // theme uses a fixed colour instead of StaffColors.Mute.
       Icon(imageVector = if (showPass.value) Icons.Outlined.VisibilityOff else Icons.Outlined.Visibility,

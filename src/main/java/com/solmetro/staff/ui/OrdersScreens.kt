@@ -33,6 +33,8 @@ import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.setValue
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.rememberCoroutineScope
@@ -535,7 +537,7 @@ private suspend fun moveFulfilment(
     setError(null)
     setInfo(null)
     try {
-        api.updateOrderFulfilment(session.token ?: throw IllegalStateException("no token"), orderId, status)
+        api.setOrderFulfilment(session.token ?: throw IllegalStateException("no token"), orderId, status)
         // The info text shows the raw target status name.
         setInfo(status)
         // Same ordering as in markPaid: busy is cleared while this reload is still running. The

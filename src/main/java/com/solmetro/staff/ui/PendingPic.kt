@@ -5,4 +5,4 @@ import android.net.Uri
 /**
  * As a data class, two instances are equal only when all four fields match.
  */
-private data class PendingPic(val tempId: String, val uri: Uri, val align: String, val size: String)
+data class PendingPic(val tempId: String, val uri: Uri, val align: String, val size: String)

@@ -4,13 +4,13 @@ import androidx.compose.runtime.MutableState
 import com.solmetro.staff.data.StaffApi
 import com.solmetro.staff.data.StaffSession
 
-private suspend fun restoreProduct(
+internal suspend fun restoreProduct(
   session: StaffSession,
   api: StaffApi,
   busy: MutableState<Boolean>,
   error: MutableState<String?>,
   currentId: MutableState<String?>,
-  productActive: MutableState<Boolean>,
+  productActive: MutableState<Boolean?>,
   info: MutableState<String?>,
 ) {
   busy.value = true

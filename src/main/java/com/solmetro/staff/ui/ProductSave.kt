@@ -9,7 +9,7 @@ import com.solmetro.staff.data.StaffSession
 /**
  * Failures show as the exception message in error; busy is always reset at the end.
  */
-private suspend fun saveProduct(
+internal suspend fun saveProduct(
   session: StaffSession,
   api: StaffApi,
   busy: MutableState<Boolean>,

@@ -3,7 +3,7 @@ package com.solmetro.staff.ui
 import android.content.Context
 import android.util.Base64
 
-private suspend fun readPendingPicBase64(context: Context, pic: PendingPic): String {
+internal suspend fun readPendingPicBase64(context: Context, pic: PendingPic): String {
   val bytes = context.contentResolver.openInputStream(pic.uri)?.use { it.readBytes() }
     ?: throw IllegalStateException("cannot_read_image")
   // NO_WRAP keeps the Base64 text on one line without inserted line breaks.

@@ -17,7 +17,7 @@ internal class RemoveGuidanceImageAction(
     private val titleEn: MutableState<String>,
     private val titleUr: MutableState<String>,
     private val category: MutableState<String>,
-    private val info: MutableState<String>,
+    private val info: MutableState<String?>,
     private val error: MutableState<String?>,
 ) {
     suspend operator fun invoke() {

@@ -6,7 +6,7 @@ import com.solmetro.staff.data.StaffSession
 import kotlinx.coroutines.CoroutineScope
 import org.json.JSONObject
 
-private suspend fun removeMedPlan(
+internal suspend fun removeMedPlan(
     session: StaffSession,
     api: StaffApi,
     patientId: String,

@@ -10,7 +10,7 @@ import kotlinx.coroutines.CoroutineScope
 import org.json.JSONArray
 import org.json.JSONObject
 
-private suspend fun rescheduleMeeting(context: Context, api: StaffApi, session: StaffSession, scope: CoroutineScope, patientId: String, patientName: String, tid: String?, mid: String, token: String?, selected: SnapshotStateList<String>, busy: MutableState<Boolean>, bundle: MutableState<JSONObject?>, error: MutableState<String?>, counterParentId: MutableState<String?>, showPropose: MutableState<Boolean>) {
+internal suspend fun rescheduleMeeting(context: Context, api: StaffApi, session: StaffSession, scope: CoroutineScope, patientId: String, patientName: String, tid: String?, mid: String, token: String?, selected: SnapshotStateList<String>, busy: MutableState<Boolean>, bundle: MutableState<JSONObject?>, error: MutableState<String?>, counterParentId: MutableState<String?>, showPropose: MutableState<Boolean>) {
     busy.value = true
     try {
         // A failed cancel is only recorded in error; the form-reset steps below still run, so the

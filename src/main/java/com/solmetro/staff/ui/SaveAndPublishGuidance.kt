@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import com.solmetro.staff.data.StaffApi
 import com.solmetro.staff.data.StaffSession
 
-private suspend fun saveAndPublishGuidance(
+internal suspend fun saveAndPublishGuidance(
   session: StaffSession,
   enWords: Int,
   urWords: Int,
@@ -32,7 +32,7 @@ private suspend fun saveAndPublishGuidance(
     }
     val gid = id.value!!
     api.updateGuidanceArticle(
-      bearer = token,
+      token = token,
       id = gid,
       titleEn = title_en.value.trim(),
       titleUr = title_ur.value.trim(),

@@ -11,7 +11,7 @@ import org.json.JSONArray
 suspend fun saveGuidanceArticle(
     session: StaffSession, enWords: Int, urWords: Int, api: StaffApi, busy: MutableState<Boolean>, error: MutableState<String?>, info: MutableState<String?>,
     titleEn: MutableState<String>, titleUr: MutableState<String>, bodyEn: MutableState<String>, bodyUr: MutableState<String>, currentId: MutableState<String?>,
-    category: MutableState<String>, status: MutableState<String?>, pendingPics: MutableState<List<PendingPic>>, context: Context, images: MutableState<JSONArray>,
+    category: MutableState<String>, status: MutableState<String>, pendingPics: MutableState<List<PendingPic>>, context: Context, images: MutableState<JSONArray>,
 ) {
     busy.value = true; error.value = null; info.value = null
     try {
@@ -34,7 +34,7 @@ suspend fun saveGuidanceArticle(
         val queued = pendingPics.value
         if (queued.isNotEmpty()) {
             for (pp in queued) {
-                val b64 = withContext(Dispatchers.IO) { encodePendingImage(context, pp) }
+                val b64 = withContext(Dispatchers.IO) { readPendingPicBase64(context, pp) }
                 val res = api.uploadGuidanceImage(token, aid, b64, "image/jpeg", pp.align, pp.size)
                 // A response without an image list keeps the current one.
                 images.value = res.optJSONArray("images") ?: images.value

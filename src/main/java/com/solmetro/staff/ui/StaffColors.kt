@@ -49,6 +49,20 @@ object StaffColors {
      * follows Background.
      */
     val onGreen: Color get() = OnPrimary   // content drawn on a green fill
+    // Lower-case aliases of the tokens above; the JVM names keep them apart from the tokens' own getters.
+    @get:JvmName("green") val green: Color get() = Green
+    @get:JvmName("emerald") val emerald: Color get() = Emerald
+    @get:JvmName("greenDark") val greenDark: Color get() = GreenDark
+    @get:JvmName("greenLight") val greenLight: Color get() = GreenLight
+    @get:JvmName("red") val red: Color get() = Red
+    @get:JvmName("redLight") val redLight: Color get() = RedLight
+    @get:JvmName("amber") val amber: Color get() = Amber
+    @get:JvmName("ink") val ink: Color get() = Ink
+    @get:JvmName("mute") val mute: Color get() = Mute
+    @get:JvmName("line") val line: Color get() = Line
+    @get:JvmName("background") val background: Color get() = Background
+    @get:JvmName("card") val card: Color get() = Card
+    @get:JvmName("onPrimary") val onPrimary: Color get() = OnPrimary
 
     /** Swap the palette to match [dark]. */
     fun apply(dark: Boolean) {

@@ -6,7 +6,7 @@ import com.solmetro.staff.data.StaffSession
 import kotlinx.coroutines.CoroutineScope
 import org.json.JSONObject
 
-private suspend fun submitCareTip(
+internal suspend fun submitCareTip(
     session: StaffSession,
     api: StaffApi,
     patientId: String,

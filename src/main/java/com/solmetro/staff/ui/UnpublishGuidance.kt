@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import com.solmetro.staff.data.StaffApi
 import com.solmetro.staff.data.StaffSession
 
-private suspend fun unpublishGuidance(
+internal suspend fun unpublishGuidance(
   session: StaffSession,
   api: StaffApi,
   busy: MutableState<Boolean>,
