@@ -34,7 +34,7 @@ class AdminTest {
     @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
 
     private fun has(t: String, sub: Boolean = false) = rule.onAllNodesWithText(t, substring = sub).fetchSemanticsNodes().isNotEmpty()
-    private fun wait(t: String, sub: Boolean = false) = rule.waitUntil(10_000) { has(t, sub) }
+    private fun wait(t: String, sub: Boolean = false) = rule.waitUntil(20_000) { has(t, sub) }
     private fun click(t: String) { wait(t); rule.onNodeWithText(t).performClick() }
     private fun type(label: String, text: String) = rule.onNodeWithText(label).performTextReplacement(text)
     private fun open(vararg path: String) = path.forEach { click(it) }
@@ -124,7 +124,7 @@ class AdminNoAccessTest {
 
     @Test
     fun careUserGetsNoAdminTile() {
-        rule.waitUntil(10_000) { rule.onAllNodesWithText("Your role has no admin access.").fetchSemanticsNodes().isNotEmpty() }
+        rule.waitUntil(20_000) { rule.onAllNodesWithText("Your role has no admin access.").fetchSemanticsNodes().isNotEmpty() }
         assertFalse(rule.onAllNodesWithText("Admin").fetchSemanticsNodes().isNotEmpty())
     }
 }

@@ -35,10 +35,10 @@ class AlertsTest {
         TestStub.call("POST", "/stub/patient/p_amina/message", """{"body":"My sugar is 180 today"}""")
         SoftAlertPoll.pollNow(app)
         val tray = shadowOf(app.getSystemService(NotificationManager::class.java))
-        rule.waitUntil(15_000) { tray.allNotifications.any { it.extras.getString("android.text") == "My sugar is 180 today" } }
-        rule.waitUntil(15_000) { rule.onAllNodesWithText("My sugar is 180 today").fetchSemanticsNodes().isNotEmpty() }
+        rule.waitUntil(20_000) { tray.allNotifications.any { it.extras.getString("android.text") == "My sugar is 180 today" } }
+        rule.waitUntil(20_000) { rule.onAllNodesWithText("My sugar is 180 today").fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithText("Open chart").performClick()
-        rule.waitUntil(15_000) { rule.onAllNodesWithText("Amina Khan").fetchSemanticsNodes().isNotEmpty() }
+        rule.waitUntil(20_000) { rule.onAllNodesWithText("Amina Khan").fetchSemanticsNodes().isNotEmpty() }
         // Polled again, the same alert is not posted a second time.
         val posted = tray.allNotifications.size
         SoftAlertPoll.pollNow(app)

@@ -37,7 +37,8 @@ internal fun ComposeTestRule.type(label: String, v: String) = onNodeWithText(lab
 
 /** Home -> Patients -> the patient, as a user would. */
 internal fun ComposeTestRule.openChart(name: String) {
-    waitText("Patients")
+    // The dashboard's figures push the tools down when they land: wait for them first.
+    waitText("Assigned patients")
     onAllNodesWithText("Patients")[0].performScrollTo().performClick()
     waitUntil(20_000) { onAllNodesWithText(name).fetchSemanticsNodes().isNotEmpty() }
     onAllNodesWithText(name)[0].performScrollTo().performClick()

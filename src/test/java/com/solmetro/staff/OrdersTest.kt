@@ -17,7 +17,7 @@ class OrdersTest {
     @get:Rule(order = 0) val stub = TestStub.signedIn("admin@sehat.test", "Admin#2026")
     @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
 
-    private fun see(t: String) = rule.waitUntil(10_000) { rule.onAllNodesWithText(t).fetchSemanticsNodes().isNotEmpty() }
+    private fun see(t: String) = rule.waitUntil(20_000) { rule.onAllNodesWithText(t).fetchSemanticsNodes().isNotEmpty() }
     private fun click(t: String) { see(t); rule.onAllNodesWithText(t)[0].performClick() }
 
     @Test

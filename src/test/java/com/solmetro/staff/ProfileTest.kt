@@ -53,6 +53,7 @@ class ProfileTest {
 
     @Test
     fun urduSwitchesStringsAndIsKeptForTheEmail() {
+        waitFor("Open orders")
         rule.onNodeWithText("Profile").performScrollTo().performClick()
         rule.onNodeWithText("اردو").performClick()
         waitFor("پروفائل")
@@ -65,6 +66,7 @@ class ProfileTest {
 
     @Test
     fun profileShowsTheUserAndSignOutReturnsToSignIn() {
+        waitFor("Open orders")
         rule.onNodeWithText("Profile").performScrollTo().performClick()
         rule.onNodeWithText("Ayesha Admin").assertExists()
         rule.onNodeWithText("admin@sehat.test").assertExists()
@@ -84,6 +86,7 @@ class ProfileTest {
 
     @Test
     fun backWalksTheRouteTreeAndLeavesOnHome() {
+        waitFor("Open orders")
         rule.onNodeWithText("Shop").performScrollTo().performClick()
         rule.onNodeWithText("Products").performClick()
         rule.onNodeWithText("New product").performClick()
@@ -129,6 +132,7 @@ class UpdateTest {
 
     @Test
     fun manualCheckSaysUpToDateOrShowsTheError() {
+        waitFor("Open orders")
         rule.onNodeWithText("Profile").performScrollTo().performClick()
         rule.onNodeWithText("Check for update").performClick()
         waitFor("You have the latest version.")

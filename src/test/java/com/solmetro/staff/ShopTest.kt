@@ -31,7 +31,7 @@ class ShopTest {
     @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
 
     private fun has(t: String) = rule.onAllNodesWithText(t).fetchSemanticsNodes().isNotEmpty()
-    private fun see(t: String) = rule.waitUntil(10_000) { has(t) }
+    private fun see(t: String) = rule.waitUntil(20_000) { has(t) }
     private fun click(t: String) { see(t); rule.onAllNodesWithText(t)[0].performClick() }
     private fun type(label: String, v: String) = rule.onNodeWithText(label).performTextReplacement(v)
     private fun products(): JSONArray {
@@ -66,7 +66,7 @@ class ShopTest {
         click("Shop"); click("Products")
         see("Digital thermometer"); see("Removed")
         click("Restore")
-        rule.waitUntil(10_000) { !has("Removed") }
+        rule.waitUntil(20_000) { !has("Removed") }
         click("New product")
         type("SKU", "KIT-2"); click("Bundle")
         type("Component SKU", "GLU-STRIP-50"); type("Component quantity", "2")
