@@ -35,7 +35,7 @@ class AdminTest {
 
     private fun has(t: String, sub: Boolean = false) = rule.onAllNodesWithText(t, substring = sub).fetchSemanticsNodes().isNotEmpty()
     private fun wait(t: String, sub: Boolean = false) = rule.waitUntil(20_000) { has(t, sub) }
-    private fun click(t: String) { wait(t); rule.onNodeWithText(t).performClick() }
+    private fun click(t: String) { rule.onNode(rule.clickable(t)).performClick() }
     private fun type(label: String, text: String) = rule.onNodeWithText(label).performTextReplacement(text)
     private fun open(vararg path: String) = path.forEach { click(it) }
     private val token get() = StaffSession(ApplicationProvider.getApplicationContext()).token

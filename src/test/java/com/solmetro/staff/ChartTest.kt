@@ -3,6 +3,7 @@ package com.solmetro.staff
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -31,7 +32,12 @@ internal fun ComposeTestRule.waitText(t: String) =
 internal fun ComposeTestRule.waitGone(t: String) =
     waitUntil(20_000) { onAllNodesWithText(t, substring = true).fetchSemanticsNodes().isEmpty() }
 
-internal fun ComposeTestRule.tap(t: String) = onNodeWithText(t).performScrollTo().performClick()
+/** A button stays disabled while its screen loads: wait until the one with this text can be clicked. */
+internal fun ComposeTestRule.clickable(t: String) = (hasText(t) and isEnabled()).also { m ->
+    waitUntil(20_000) { onAllNodes(m).fetchSemanticsNodes().isNotEmpty() }
+}
+
+internal fun ComposeTestRule.tap(t: String) = onNode(clickable(t)).performScrollTo().performClick()
 
 internal fun ComposeTestRule.type(label: String, v: String) = onNodeWithText(label).performScrollTo().performTextReplacement(v)
 
@@ -59,13 +65,14 @@ class ChartTest {
         rule.type("Add a note", "Call booked for Friday")
         rule.tap("Save note")
         rule.waitText("Note saved")
-        rule.onNode(hasText("Call booked for Friday") and !hasSetTextAction()).assertExists()
+        rule.waitUntil(20_000) { rule.onAllNodes(hasText("Call booked for Friday") and !hasSetTextAction()).fetchSemanticsNodes().isNotEmpty() }
 
         rule.type("Tip title", "Drink water")
         rule.type("Tip text", "Eight glasses a day")
         rule.tap("Send tip")
         rule.waitText("Tip sent")
-        rule.onAllNodesWithText("Hide")[0].performScrollTo().performClick()
+        rule.waitUntil(20_000) { rule.onAllNodes(hasText("Drink water") and !hasSetTextAction()).fetchSemanticsNodes().isNotEmpty() }
+        rule.onAllNodes(rule.clickable("Hide"))[0].performScrollTo().performClick()
         rule.waitText("Tip hidden")
         val tip = stubGet("/staff/patients/p_amina").getJSONArray("tips").getJSONObject(0)
         assertEquals("Drink water" to true, tip.getString("title") to tip.getBoolean("hidden"))
@@ -81,7 +88,7 @@ class ChartTest {
         assertEquals("[\"08:00\",\"20:00\"]", plan.getJSONArray("scheduleTimes").toString())
         assertEquals(LocalDate.now().toString(), plan.getString("startDate"))
 
-        rule.onAllNodesWithText("Remove").onLast().performScrollTo().performClick()
+        rule.onAllNodes(rule.clickable("Remove")).onLast().performScrollTo().performClick()
         rule.waitText("Removed")
         assertEquals(plans.length() - 1, stubGet("/staff/patients/p_amina").getJSONArray("medPlans").length())
     }

@@ -36,7 +36,7 @@ class GuidanceTest {
     private fun has(t: String) = rule.onAllNodesWithText(t, substring = true).fetchSemanticsNodes().isNotEmpty()
     private fun see(t: String) = rule.waitUntil(20_000) { has(t) }
     private fun gone(t: String) = rule.waitUntil(20_000) { !has(t) }
-    private fun click(t: String) { see(t); rule.onAllNodesWithText(t)[0].performClick() }
+    private fun click(t: String) { rule.onAllNodes(rule.clickable(t))[0].performClick() }
     private fun type(label: String, v: String) = rule.onNodeWithText(label).performTextReplacement(v)
     private fun articles(): List<JSONObject> {
         val token = StaffSession(ApplicationProvider.getApplicationContext()).token
@@ -107,10 +107,11 @@ class GuidanceTest {
         rule.waitUntil(20_000) { article("Pictures").getString("bodyUr").contains("{{img:$second}}") }
         see("{{img:$second}}")
         click("left"); click("LARGE")
-        rule.waitUntil(20_000) { article("Pictures").getJSONArray("images").getJSONObject(0).getString("size") == "LARGE" }
-        assertEquals("left", article("Pictures").getJSONArray("images").getJSONObject(0).getString("align"))
+        rule.waitUntil(20_000) { article("Pictures").getJSONArray("images").getJSONObject(0).let { it.getString("size") == "LARGE" && it.getString("align") == "left" } }
         click("↓")
         rule.waitUntil(20_000) { article("Pictures").getJSONArray("images").getJSONObject(1).getString("id") == first }
+        fun rowTop(id: String) = rule.onAllNodesWithText("{{img:$id}}").fetchSemanticsNodes().first().boundsInRoot.top
+        rule.waitUntil(20_000) { rowTop(first) > rowTop(second) }
         rule.onAllNodesWithText("Remove")[1].performClick()
         rule.waitUntil(20_000) { article("Pictures").getJSONArray("images").length() == 1 }
         rule.waitUntil(20_000) { article("Pictures").let { !it.getString("bodyEn").contains(first) && !it.getString("bodyUr").contains(first) } }

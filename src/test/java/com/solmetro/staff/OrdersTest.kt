@@ -18,7 +18,7 @@ class OrdersTest {
     @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
 
     private fun see(t: String) = rule.waitUntil(20_000) { rule.onAllNodesWithText(t).fetchSemanticsNodes().isNotEmpty() }
-    private fun click(t: String) { see(t); rule.onAllNodesWithText(t)[0].performClick() }
+    private fun click(t: String) { rule.onAllNodes(rule.clickable(t))[0].performClick() }
 
     @Test
     fun listDetailPaidAndFulfilmentToDelivered() {

@@ -78,7 +78,7 @@ class PatientsAdminTest {
         rule.onNodeWithText("Karim Shah").assertDoesNotExist()
         rule.onNodeWithText(search).performTextInput("za")
         rule.waitGone(hasText("Amina Khan"))
-        rule.onNodeWithText("Zainab Bibi").assertExists()
+        rule.waitFor(hasText("Zainab Bibi"))
         rule.onNodeWithText(search).performTextReplacement("z")
         rule.waitFor(hasText("Amina Khan"))
         rule.onNodeWithText(search).performTextReplacement("")
@@ -129,7 +129,7 @@ class PatientsAdminTest {
         rule.onNode(inCard("More", "Amina Khan")).performClick()
         rule.onNodeWithText("Restore").performClick()
         rule.waitGone(hasText("Amina Khan") and hasText("Inactive"))
-        rule.onNodeWithText("Amina Khan").assertExists()
+        rule.waitFor(hasText("Amina Khan"))
     }
 
     @Test

@@ -124,6 +124,7 @@ class UpdateTest {
         shadowOf(rule.activity.packageManager).setCanRequestPackageInstalls(true)
         rule.onNodeWithText("Update").performClick()
         waitFor("Downloaded.")
+        rule.waitUntil(20_000) { shadow.peekNextStartedActivity() != null }
         val install = shadow.nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, install.action)
         assertEquals("application/vnd.android.package-archive", install.type)

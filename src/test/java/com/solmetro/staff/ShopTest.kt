@@ -32,7 +32,7 @@ class ShopTest {
 
     private fun has(t: String) = rule.onAllNodesWithText(t).fetchSemanticsNodes().isNotEmpty()
     private fun see(t: String) = rule.waitUntil(20_000) { has(t) }
-    private fun click(t: String) { see(t); rule.onAllNodesWithText(t)[0].performClick() }
+    private fun click(t: String) { rule.onAllNodes(rule.clickable(t))[0].performClick() }
     private fun type(label: String, v: String) = rule.onNodeWithText(label).performTextReplacement(v)
     private fun products(): JSONArray {
         val token = StaffSession(ApplicationProvider.getApplicationContext()).token
