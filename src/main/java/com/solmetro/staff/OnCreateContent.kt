@@ -63,13 +63,14 @@ class OnCreateContent(
             doUpdateCheck(manual = false)
         }
 
-        // The background jobs of the app: care alerts into the popup, the timezone push, and the
-        // startup update check with the poll token.
+        // The background jobs of the app: care alerts into the popup and the startup update check
+        // with the poll token.
         LaunchedEffect(Unit) {
             launch { collectCareAlerts(carePopup) }
-            launch { timezoneAutoSync(activity, session, api) }
             runStartupChecks(activity, session, updateInfo, showUpdate, updateUpToDate, updateCheckError)
         }
+        // The timezone push runs for a signed-in start and again after each sign-in, never signed out.
+        LaunchedEffect(user.value?.id) { if (user.value != null) timezoneAutoSync(activity, session, api) }
         LaunchedEffect(appResumed.value) { pollSoftAlertsWhileResumed(appResumed, activity) }
 
         fun runUpdateCheck(manual: Boolean) {

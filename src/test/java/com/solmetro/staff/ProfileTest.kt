@@ -162,4 +162,26 @@ class UpdateTest {
             TimeZone.setDefault(zone)
         }
     }
+
+    @Test
+    fun theDeviceZoneIsSentAfterASignInOnTheScreen() {
+        val zone = TimeZone.getDefault()
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kathmandu"))
+        try {
+            StaffSession(rule.activity).clear()
+            rule.activityRule.scenario.recreate()
+            rule.onNodeWithText("E-mail").performTextInput("care2@sehat.test")
+            rule.onNodeWithText("Password").performTextInput("Care2#2026")
+            rule.onNodeWithText("Send code").performScrollTo().performClick()
+            waitFor("A code was sent to your e-mail.")
+            rule.onNodeWithText("6-digit code").performTextInput(TestStub.otp("care2@sehat.test"))
+            rule.onNodeWithText("Verify and sign in").performScrollTo().performClick()
+            rule.waitUntil(20_000) {
+                val token = StaffSession(rule.activity).token ?: return@waitUntil false
+                JSONObject(TestStub.call("GET", "/sehat-api/staff/me", null, token)).optString("timezone") == "Asia/Kathmandu"
+            }
+        } finally {
+            TimeZone.setDefault(zone)
+        }
+    }
 }

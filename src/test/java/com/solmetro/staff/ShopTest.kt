@@ -82,6 +82,7 @@ class ShopTest {
         see("Edit product"); see("GLU-STRIP-50")
         type("Price (PKR)", "1900")
         click("Save product"); see("Saved")
+        assertTrue(has("No picture yet"))
         assertEquals(1900.0, product("GLU-STRIP-50").getDouble("pricePkr"), 0.0)
     }
 

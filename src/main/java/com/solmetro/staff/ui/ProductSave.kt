@@ -60,7 +60,7 @@ internal suspend fun saveProduct(
     // The id must be stored before the upload, which needs it.
     currentId.value = saved.getString("id")
     // Use the link returned by the backend, if any, for the preview.
-    saved.optString("imageUrl").takeIf { it.isNotBlank() }?.let { imageUrl.value = it }
+    saved.optString("imageUrl").takeIf { it.isNotBlank() && !saved.isNull("imageUrl") }?.let { imageUrl.value = it }
 
     // A file picked from the device is uploaded separately once the product has an id.
     val pending = pendingImageUri.value
