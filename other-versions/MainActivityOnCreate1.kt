@@ -30,26 +30,26 @@ internal class MainActivityOnCreate1(
 ) {
     @Composable
     fun Content() {
-        var user by remember { mutableStateOf(session.user()) }
-        var langTick by remember { mutableStateOf(0) }
-        // Kept as a state object rather than a delegate because it is passed to
-        // MainActivityContent.
+        // Kept as state objects rather than delegates because they are passed to
+        // MainActivityContent, whose screens and dialogs change them.
+        val user = remember { mutableStateOf(session.user()) }
+        val langTick = remember { mutableStateOf(0) }
         val darkTheme = remember { mutableStateOf(session.darkTheme) }
-        var route by remember { mutableStateOf("home") }
-        var selectedPatientId by remember { mutableStateOf<String?>(null) }
-        var selectedPatientName by remember { mutableStateOf("") }
-        var editorArticleId by remember { mutableStateOf<String?>(null) }
-        var editorProductId by remember { mutableStateOf<String?>(null) }
-        var selectedOrderId by remember { mutableStateOf<String?>(null) }
-        var selectedStaffUserId by remember { mutableStateOf<String?>(null) }
-        var pendingUpdate by remember { mutableStateOf<AppUpdateInfo?>(null) }
-        var showUpdateDialog by remember { mutableStateOf(false) }
-        var updateProgress by remember { mutableStateOf<UpdateProgress?>(null) }
-        var installingUpdate by remember { mutableStateOf(false) }
+        val route = remember { mutableStateOf("home") }
+        val selectedPatientId = remember { mutableStateOf<String?>(null) }
+        val selectedPatientName = remember { mutableStateOf("") }
+        val editorArticleId = remember { mutableStateOf<String?>(null) }
+        val editorProductId = remember { mutableStateOf<String?>(null) }
+        val selectedOrderId = remember { mutableStateOf<String?>(null) }
+        val selectedStaffUserId = remember { mutableStateOf<String?>(null) }
+        val pendingUpdate = remember { mutableStateOf<AppUpdateInfo?>(null) }
+        val showUpdateDialog = remember { mutableStateOf(false) }
+        val updateProgress = remember { mutableStateOf<UpdateProgress?>(null) }
+        val installingUpdate = remember { mutableStateOf(false) }
         // Set only by a manual check that found no newer version.
-        var updateCheckedUpToDate by remember { mutableStateOf(false) }
+        val updateCheckedUpToDate = remember { mutableStateOf(false) }
         val scope = rememberCoroutineScope()
-        var updateCheckError by remember { mutableStateOf<String?>(null) }
+        val updateCheckError = remember { mutableStateOf<String?>(null) }
         var carePopup by remember { mutableStateOf<CareAlertUi?>(null) }
         var appForeground by remember { mutableStateOf(true) }
 
@@ -58,24 +58,24 @@ internal class MainActivityOnCreate1(
             try {
                 val update = AppUpdateChecker.check(manual)
                 if (update != null) {
-                    pendingUpdate = update
-                    showUpdateDialog = true
+                    pendingUpdate.value = update
+                    showUpdateDialog.value = true
                     // Clears any earlier manual result so the dialog is not shown beside a stale
                     // status.
-                    updateCheckedUpToDate = false
-                    updateCheckError = null
+                    updateCheckedUpToDate.value = false
+                    updateCheckError.value = null
                 } else if (manual) {
                     // A null result can also mean the check failed without throwing, so the
                     // checker's last error decides whether "up to date" is reported.
-                    updateCheckError = AppUpdateChecker.lastError
+                    updateCheckError.value = AppUpdateChecker.lastError
                     // Up to date is shown only when the null result came with no recorded error.
-                    updateCheckedUpToDate = updateCheckError == null
+                    updateCheckedUpToDate.value = updateCheckError.value == null
                 }
             } catch (error: Exception) {
                 if (manual) {
                     // Falls back to a fixed key when the exception carries no message.
-                    updateCheckError = error.message ?: "update_check_failed"
-                    updateCheckedUpToDate = false
+                    updateCheckError.value = error.message ?: "update_check_failed"
+                    updateCheckedUpToDate.value = false
                 }
             }
         }
@@ -133,10 +133,10 @@ internal class MainActivityOnCreate1(
                         carePopup = null
                         // When signed out, confirming only closes the popup and does not open the
                         // chart.
-                        if (user != null && session.isSignedIn()) {
-                            selectedPatientId = popup.patientId
-                            selectedPatientName = popup.patientName
-                            route = "chart"
+                        if (user.value != null && session.isSignedIn()) {
+                            selectedPatientId.value = popup.patientId
+                            selectedPatientName.value = popup.patientName
+                            route.value = "chart"
                         }
                     }
                 },
@@ -154,10 +154,10 @@ internal class MainActivityOnCreate1(
 
         // Returns false when there is nowhere to go back to.
         fun navigateBack(): Boolean {
-            if (user == null || !session.isSignedIn()) return false
+            if (user.value == null || !session.isSignedIn()) return false
             // "home" returns false and leaves the route unchanged; unknown routes fall back to
             // "home".
-            route = when (route) {
+            route.value = when (route.value) {
                 "home" -> return false
                 "order_detail" -> "orders"
                 "patients" -> "home"
@@ -180,7 +180,7 @@ internal class MainActivityOnCreate1(
         }
 
         // Disabled on "home" or when signed out, so system back is not intercepted there.
-        BackHandler(enabled = user != null && session.isSignedIn() && route != "home") {
+        BackHandler(enabled = user.value != null && session.isSignedIn() && route.value != "home") {
             navigateBack()
         }
 

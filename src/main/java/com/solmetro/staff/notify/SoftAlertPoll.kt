@@ -41,7 +41,8 @@ object SoftAlertPoll {
             val id = arr.optJSONObject(i)?.optString("id").orEmpty()
             if (id.isNotBlank()) ids.add(id)
           }
-          saveSeen(context, ids)
+          // Under pollLock, so a poll in progress cannot save its older seen set over this one.
+          synchronized(pollLock) { saveSeen(context, ids) }
         } catch (_: Exception) {
         }
       }
@@ -66,10 +67,12 @@ object SoftAlertPoll {
     io.execute {
       try {
         SoftAlertHttp.readAll(token)
+        // Cleared only once the server has them read, so a poll before that or a failed request
+        // does not show the still-unread alerts again.
+        saveSeen(context, emptySet())
       } catch (_: Exception) {
       }
     }
-    saveSeen(context, emptySet())
   }
 
   fun storedToken(context: Context): String? =

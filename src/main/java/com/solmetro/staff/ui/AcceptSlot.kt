@@ -14,7 +14,7 @@ internal suspend fun acceptSlot(session: StaffSession, api: StaffApi, tid: Strin
         val token = session.token ?: return
         // A missing "id" key or a null slot throws here and is shown through error instead of
         // escaping.
-        api.chatAccept(token, tid, p.getString("id"), slot!!)
+        api.chatAccept(token, tid, p.getString("id"), slot ?: throw IllegalStateException("pick_slot"))
         reload(scope, session, api, patientId, bundle, context, patientName, error)
     } catch (e: Exception) {
         error.value = e.message

@@ -44,6 +44,8 @@ suspend fun saveGuidanceArticle(
                 // Rewrites every temp marker in both languages; a blank or unchanged id leaves the
                 // text as it is.
                 if (realId.isNotBlank() && realId != pp.tempId) { en = en.replace(markerTok(pp.tempId), markerTok(realId)); ur = ur.replace(markerTok(pp.tempId), markerTok(realId)) }
+                // Kept after each upload, so a later failure neither loses this swap nor uploads it again.
+                bodyEn.value = en; bodyUr.value = ur; pendingPics.value = pendingPics.value - pp
             }
             // Clearing the queue keeps a later save from uploading these images again.
             bodyEn.value = en; bodyUr.value = ur; pendingPics.value = emptyList()
