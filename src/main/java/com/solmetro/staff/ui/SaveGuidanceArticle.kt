@@ -44,11 +44,10 @@ suspend fun saveGuidanceArticle(
                 // Rewrites every temp marker in both languages; a blank or unchanged id leaves the
                 // text as it is.
                 if (realId.isNotBlank() && realId != pp.tempId) { en = en.replace(markerTok(pp.tempId), markerTok(realId)); ur = ur.replace(markerTok(pp.tempId), markerTok(realId)) }
-                // Kept after each upload, so a later failure neither loses this swap nor uploads it again.
+                // Kept after each upload and taken off the queue, so a later failure neither loses
+                // this swap nor makes a later save upload the image again.
                 bodyEn.value = en; bodyUr.value = ur; pendingPics.value = pendingPics.value - pp
             }
-            // Clearing the queue keeps a later save from uploading these images again.
-            bodyEn.value = en; bodyUr.value = ur; pendingPics.value = emptyList()
             // A second save is needed because the marker swap changed the bodies after step 1
             // stored them with temp ids.
             api.updateGuidanceArticle(token, aid, titleEn.value.trim(), titleUr.value.trim(), bodyEn.value.trim(), bodyUr.value.trim(), category.value.trim().ifBlank { "general" })
