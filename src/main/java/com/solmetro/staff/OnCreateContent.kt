@@ -134,7 +134,7 @@ class OnCreateContent(
             // Keyed on the language and theme so every screen is built again with the new strings
             // and colours.
             key(langTick.value, darkTheme.value) {
-                MainActivityOnCreate1_4(
+                MainActivityContent(
                     langTick,
                     session,
                     api,

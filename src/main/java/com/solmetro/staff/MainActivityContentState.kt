@@ -9,8 +9,8 @@ import com.solmetro.staff.data.UpdateProgress
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-/** State accessors and actions that MainActivityOnCreate1_4 calls on its state holders. */
-internal object MainActivityOnCreate1 {
+/** State accessors and actions that MainActivityContent calls on its state holders. */
+internal object MainActivityContentState {
     fun getLangTick(langTick: MutableState<Int>): Int = langTick.value
 
     fun setLangTick(langTick: MutableState<Int>, value: Int) {

@@ -15,7 +15,6 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
-import com.solmetro.staff.R
 import com.solmetro.staff.data.AppUpdateInfo
 import com.solmetro.staff.data.InAppUpdater
 import com.solmetro.staff.data.StaffApi
@@ -46,7 +45,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /** Root content of the activity: routes between screens and shows the update banner and dialogs. */
-class MainActivityOnCreate1_4(
+class MainActivityContent(
     private val langTickState: MutableState<Int>,
     private val session: StaffSession,
     private val api: StaffApi,
@@ -75,7 +74,7 @@ class MainActivityOnCreate1_4(
     @Composable
     fun Content() {
                     // Reading the tick makes the tree recompose after a language change.
-                    MainActivityOnCreate1.getLangTick(langTickState)
+                    MainActivityContentState.getLangTick(langTickState)
                     // Children stack in order, so the banner and the dialogs below are drawn over
                     // the current screen.
                     Box(contentAlignment = Alignment.TopStart) {
@@ -83,7 +82,7 @@ class MainActivityOnCreate1_4(
                         // not signed in. Clearing the user state alone is therefore enough to
                         // return to login, as onSignOut does. In every other branch the user state
                         // is non-null, which the "staff = ...!!" arguments rely on.
-                        if (MainActivityOnCreate1.getUser(userState) == null || !session.isSignedIn()) {
+                        if (MainActivityContentState.getUser(userState) == null || !session.isSignedIn()) {
                             // On sign-in, the stored language for this email is read and written
                             // back, then applied to the activity. The tick is bumped so strings
                             // resolve in that language. The route is reset to "home" and an update
@@ -93,17 +92,17 @@ class MainActivityOnCreate1_4(
                                 api = api,
                                 session = session,
                                 onSignedIn = { u ->
-                                    MainActivityOnCreate1.setUser(userState, u)
+                                    MainActivityContentState.setUser(userState, u)
                                     val code = session.languageForEmail(u.email)
                                     session.setLanguageForEmail(u.email, code)
                                     activity.applyLanguage(code)
                                     langTickState.value++
-                                    MainActivityOnCreate1.setRoute(routeState,"home")
-                                    MainActivityOnCreate1.runUpdateCheck(scope, updateState, showUpdateDialogState, upToDateState, updateCheckErrorState, false)
+                                    MainActivityContentState.setRoute(routeState,"home")
+                                    MainActivityContentState.runUpdateCheck(scope, updateState, showUpdateDialogState, upToDateState, updateCheckErrorState, false)
                                 },
-                                onToggleTheme = { MainActivityOnCreate1.toggleTheme(session, darkThemeState) },
-                                isDarkTheme = MainActivityOnCreate1.getDarkTheme(darkThemeState),
-                                onCheckUpdate = { MainActivityOnCreate1.runUpdateCheck(scope, updateState, showUpdateDialogState, upToDateState, updateCheckErrorState, true) },
+                                onToggleTheme = { MainActivityContentState.toggleTheme(session, darkThemeState) },
+                                isDarkTheme = MainActivityContentState.getDarkTheme(darkThemeState),
+                                onCheckUpdate = { MainActivityContentState.runUpdateCheck(scope, updateState, showUpdateDialogState, upToDateState, updateCheckErrorState, true) },
                             )
                         } else {
                             // Routes are plain strings compared in order. A branch guarded by "&&
@@ -114,193 +113,193 @@ class MainActivityOnCreate1_4(
                             when {
                                 // onOpenPatient stores the id and name before switching to
                                 // "chart". The chart branch needs a non-null id to render.
-                                MainActivityOnCreate1.getRoute(routeState) == "patients" -> PatientsListScreen(
+                                MainActivityContentState.getRoute(routeState) == "patients" -> PatientsListScreen(
                                     api = api,
                                     session = session,
-                                    staff = MainActivityOnCreate1.getUser(userState)!!,
-                                    onBack = { MainActivityOnCreate1.setRoute(routeState,"home") },
+                                    staff = MainActivityContentState.getUser(userState)!!,
+                                    onBack = { MainActivityContentState.setRoute(routeState,"home") },
                                     onOpenPatient = { id, name ->
-                                        MainActivityOnCreate1.setOpenPatientId(openPatientIdState, id)
-                                        MainActivityOnCreate1.setOpenPatientName(openPatientNameState, name)
-                                        MainActivityOnCreate1.setRoute(routeState,"chart")
+                                        MainActivityContentState.setOpenPatientId(openPatientIdState, id)
+                                        MainActivityContentState.setOpenPatientName(openPatientNameState, name)
+                                        MainActivityContentState.setRoute(routeState,"chart")
                                     },
                                 )
                                 // The patient id and name are set before the route changes, so
                                 // this branch sees them in the same recomposition. Back returns to
                                 // the patient list, not home.
-                                MainActivityOnCreate1.getRoute(routeState) == "chart" && MainActivityOnCreate1.getOpenPatientId(openPatientIdState) != null -> PatientChartScreen(
+                                MainActivityContentState.getRoute(routeState) == "chart" && MainActivityContentState.getOpenPatientId(openPatientIdState) != null -> PatientChartScreen(
                                     api = api,
                                     session = session,
-                                    patientId = MainActivityOnCreate1.getOpenPatientId(openPatientIdState)!!,
-                                    displayName = MainActivityOnCreate1.getOpenPatientName(openPatientNameState),
-                                    onBack = { MainActivityOnCreate1.setRoute(routeState,"patients") },
+                                    patientId = MainActivityContentState.getOpenPatientId(openPatientIdState)!!,
+                                    displayName = MainActivityContentState.getOpenPatientName(openPatientNameState),
+                                    onBack = { MainActivityContentState.setRoute(routeState,"patients") },
                                 )
                                 // onAddArticle clears the edit id before navigating, so an id left
                                 // over from an earlier edit does not open the editor on that
                                 // article.
-                                MainActivityOnCreate1.getRoute(routeState) == "guidance" -> GuidanceListScreen(
+                                MainActivityContentState.getRoute(routeState) == "guidance" -> GuidanceListScreen(
                                     api = api,
                                     session = session,
-                                    onBack = { MainActivityOnCreate1.setRoute(routeState,"home") },
+                                    onBack = { MainActivityContentState.setRoute(routeState,"home") },
                                     onAddArticle = {
-                                        MainActivityOnCreate1.setEditArticleId(editArticleIdState, null)
-                                        MainActivityOnCreate1.setRoute(routeState,"guidance_edit")
+                                        MainActivityContentState.setEditArticleId(editArticleIdState, null)
+                                        MainActivityContentState.setRoute(routeState,"guidance_edit")
                                     },
                                     onEditArticle = { id ->
-                                        MainActivityOnCreate1.setEditArticleId(editArticleIdState, id)
-                                        MainActivityOnCreate1.setRoute(routeState,"guidance_edit")
+                                        MainActivityContentState.setEditArticleId(editArticleIdState, id)
+                                        MainActivityContentState.setRoute(routeState,"guidance_edit")
                                     },
                                 )
                                 // A null articleId is what the add path passes. Both Back and
                                 // Saved return to the guidance list.
-                                MainActivityOnCreate1.getRoute(routeState) == "guidance_edit" -> GuidanceEditScreen(
+                                MainActivityContentState.getRoute(routeState) == "guidance_edit" -> GuidanceEditScreen(
                                     api = api,
                                     session = session,
-                                    articleId = MainActivityOnCreate1.getEditArticleId(editArticleIdState),
-                                    onBack = { MainActivityOnCreate1.setRoute(routeState,"guidance") },
-                                    onSaved = { MainActivityOnCreate1.setRoute(routeState,"guidance") },
+                                    articleId = MainActivityContentState.getEditArticleId(editArticleIdState),
+                                    onBack = { MainActivityContentState.setRoute(routeState,"guidance") },
+                                    onSaved = { MainActivityContentState.setRoute(routeState,"guidance") },
                                 )
                                 // The shop hub only switches routes. Products and inventory both
                                 // lead back to "shop".
-                                MainActivityOnCreate1.getRoute(routeState) == "shop" -> ShopHubScreen(
-                                    onBack = { MainActivityOnCreate1.setRoute(routeState,"home") },
-                                    onOpenProducts = { MainActivityOnCreate1.setRoute(routeState,"products") },
-                                    onOpenInventory = { MainActivityOnCreate1.setRoute(routeState,"inventory") },
+                                MainActivityContentState.getRoute(routeState) == "shop" -> ShopHubScreen(
+                                    onBack = { MainActivityContentState.setRoute(routeState,"home") },
+                                    onOpenProducts = { MainActivityContentState.setRoute(routeState,"products") },
+                                    onOpenInventory = { MainActivityContentState.setRoute(routeState,"inventory") },
                                 )
                                 // onAddProduct clears the product id for the same reason as
                                 // articles, so a null id reaches the editor when adding.
-                                MainActivityOnCreate1.getRoute(routeState) == "products" -> ProductsListScreen(
+                                MainActivityContentState.getRoute(routeState) == "products" -> ProductsListScreen(
                                     api = api,
                                     session = session,
-                                    onBack = { MainActivityOnCreate1.setRoute(routeState,"shop") },
+                                    onBack = { MainActivityContentState.setRoute(routeState,"shop") },
                                     onAddProduct = {
-                                        MainActivityOnCreate1.setEditProductId(editProductIdState, null)
-                                        MainActivityOnCreate1.setRoute(routeState,"product_edit")
+                                        MainActivityContentState.setEditProductId(editProductIdState, null)
+                                        MainActivityContentState.setRoute(routeState,"product_edit")
                                     },
                                     onEditProduct = { id ->
-                                        MainActivityOnCreate1.setEditProductId(editProductIdState, id)
-                                        MainActivityOnCreate1.setRoute(routeState,"product_edit")
+                                        MainActivityContentState.setEditProductId(editProductIdState, id)
+                                        MainActivityContentState.setRoute(routeState,"product_edit")
                                     },
                                 )
                                 // Back and Saved both return to the product list, not to the shop
                                 // hub.
-                                MainActivityOnCreate1.getRoute(routeState) == "product_edit" -> ProductEditScreen(
+                                MainActivityContentState.getRoute(routeState) == "product_edit" -> ProductEditScreen(
                                     api = api,
                                     session = session,
-                                    productId = MainActivityOnCreate1.getEditProductId(editProductIdState),
-                                    onBack = { MainActivityOnCreate1.setRoute(routeState,"products") },
-                                    onSaved = { MainActivityOnCreate1.setRoute(routeState,"products") },
+                                    productId = MainActivityContentState.getEditProductId(editProductIdState),
+                                    onBack = { MainActivityContentState.setRoute(routeState,"products") },
+                                    onSaved = { MainActivityContentState.setRoute(routeState,"products") },
                                 )
                                 // Back goes to the shop hub, which is where inventory is opened
                                 // from.
-                                MainActivityOnCreate1.getRoute(routeState) == "inventory" -> InventoryScreen(
+                                MainActivityContentState.getRoute(routeState) == "inventory" -> InventoryScreen(
                                     api = api,
                                     session = session,
-                                    onBack = { MainActivityOnCreate1.setRoute(routeState,"shop") },
+                                    onBack = { MainActivityContentState.setRoute(routeState,"shop") },
                                 )
                                 // onOpenOrder sets the order id before the route, matching the
                                 // guard on "order_detail".
-                                MainActivityOnCreate1.getRoute(routeState) == "orders" -> OrdersListScreen(
+                                MainActivityContentState.getRoute(routeState) == "orders" -> OrdersListScreen(
                                     api = api,
                                     session = session,
-                                    onBack = { MainActivityOnCreate1.setRoute(routeState,"home") },
+                                    onBack = { MainActivityContentState.setRoute(routeState,"home") },
                                     onOpenOrder = { orderId ->
-                                        MainActivityOnCreate1.setOpenOrderId(openOrderIdState, orderId)
-                                        MainActivityOnCreate1.setRoute(routeState,"order_detail")
+                                        MainActivityContentState.setOpenOrderId(openOrderIdState, orderId)
+                                        MainActivityContentState.setRoute(routeState,"order_detail")
                                     },
                                 )
                                 // Order detail renders only with a non-null order id. Otherwise
                                 // the route falls through to HomeScreen.
-                                MainActivityOnCreate1.getRoute(routeState) == "order_detail" && MainActivityOnCreate1.getOpenOrderId(openOrderIdState) != null -> OrderDetailScreen(
+                                MainActivityContentState.getRoute(routeState) == "order_detail" && MainActivityContentState.getOpenOrderId(openOrderIdState) != null -> OrderDetailScreen(
                                     api = api,
                                     session = session,
-                                    orderId = MainActivityOnCreate1.getOpenOrderId(openOrderIdState)!!,
-                                    onBack = { MainActivityOnCreate1.setRoute(routeState,"orders") },
+                                    orderId = MainActivityContentState.getOpenOrderId(openOrderIdState)!!,
+                                    onBack = { MainActivityContentState.setRoute(routeState,"orders") },
                                 )
                                 // The admin hub only switches routes. Staff users, audit and ops
                                 // report each lead back to "admin".
-                                MainActivityOnCreate1.getRoute(routeState) == "admin" -> AdminHubScreen(
-                                    onBack = { MainActivityOnCreate1.setRoute(routeState,"home") },
-                                    onOpenStaffUsers = { MainActivityOnCreate1.setRoute(routeState,"staff_users") },
-                                    onOpenAudit = { MainActivityOnCreate1.setRoute(routeState,"audit") },
-                                    onOpenOpsReport = { MainActivityOnCreate1.setRoute(routeState,"ops_report") },
+                                MainActivityContentState.getRoute(routeState) == "admin" -> AdminHubScreen(
+                                    onBack = { MainActivityContentState.setRoute(routeState,"home") },
+                                    onOpenStaffUsers = { MainActivityContentState.setRoute(routeState,"staff_users") },
+                                    onOpenAudit = { MainActivityContentState.setRoute(routeState,"audit") },
+                                    onOpenOpsReport = { MainActivityContentState.setRoute(routeState,"ops_report") },
                                 )
                                 // The list is reached from the admin hub, and Back returns there.
-                                MainActivityOnCreate1.getRoute(routeState) == "staff_users" -> StaffUsersListScreen(
+                                MainActivityContentState.getRoute(routeState) == "staff_users" -> StaffUsersListScreen(
                                     api = api,
                                     session = session,
-                                    onBack = { MainActivityOnCreate1.setRoute(routeState,"admin") },
-                                    onAddUser = { MainActivityOnCreate1.setRoute(routeState,"staff_create") },
+                                    onBack = { MainActivityContentState.setRoute(routeState,"admin") },
+                                    onAddUser = { MainActivityContentState.setRoute(routeState,"staff_create") },
                                     onOpenStaffUser = { id ->
-                                        MainActivityOnCreate1.setOpenStaffUserId(openStaffUserIdState, id)
-                                        MainActivityOnCreate1.setRoute(routeState,"staff_detail")
+                                        MainActivityContentState.setOpenStaffUserId(openStaffUserIdState, id)
+                                        MainActivityContentState.setRoute(routeState,"staff_detail")
                                     },
                                 )
                                 // After creation the new user's id is stored and the detail screen
                                 // opens directly. Back from that detail leads to the staff list,
                                 // not to the create form.
-                                MainActivityOnCreate1.getRoute(routeState) == "staff_create" -> StaffUserCreateScreen(
+                                MainActivityContentState.getRoute(routeState) == "staff_create" -> StaffUserCreateScreen(
                                     api = api,
                                     session = session,
-                                    onBack = { MainActivityOnCreate1.setRoute(routeState,"staff_users") },
+                                    onBack = { MainActivityContentState.setRoute(routeState,"staff_users") },
                                     onCreated = { id ->
-                                        MainActivityOnCreate1.setOpenStaffUserId(openStaffUserIdState, id)
-                                        MainActivityOnCreate1.setRoute(routeState,"staff_detail")
+                                        MainActivityContentState.setOpenStaffUserId(openStaffUserIdState, id)
+                                        MainActivityContentState.setRoute(routeState,"staff_detail")
                                     },
                                 )
                                 // Detail renders only with a non-null staff user id. Both Back and
                                 // Updated return to the list.
-                                MainActivityOnCreate1.getRoute(routeState) == "staff_detail" && MainActivityOnCreate1.getOpenStaffUserId(openStaffUserIdState) != null -> StaffUserDetailScreen(
+                                MainActivityContentState.getRoute(routeState) == "staff_detail" && MainActivityContentState.getOpenStaffUserId(openStaffUserIdState) != null -> StaffUserDetailScreen(
                                     api = api,
                                     session = session,
-                                    staffId = MainActivityOnCreate1.getOpenStaffUserId(openStaffUserIdState)!!,
-                                    onBack = { MainActivityOnCreate1.setRoute(routeState,"staff_users") },
-                                    onUpdated = { MainActivityOnCreate1.setRoute(routeState,"staff_users") },
+                                    staffId = MainActivityContentState.getOpenStaffUserId(openStaffUserIdState)!!,
+                                    onBack = { MainActivityContentState.setRoute(routeState,"staff_users") },
+                                    onUpdated = { MainActivityContentState.setRoute(routeState,"staff_users") },
                                 )
                                 // Back returns to the admin hub.
-                                MainActivityOnCreate1.getRoute(routeState) == "audit" -> AuditLogScreen(
+                                MainActivityContentState.getRoute(routeState) == "audit" -> AuditLogScreen(
                                     api = api,
                                     session = session,
-                                    onBack = { MainActivityOnCreate1.setRoute(routeState,"admin") },
+                                    onBack = { MainActivityContentState.setRoute(routeState,"admin") },
                                 )
                                 // Back returns to the admin hub.
-                                MainActivityOnCreate1.getRoute(routeState) == "ops_report" -> OpsReportScreen(
+                                MainActivityContentState.getRoute(routeState) == "ops_report" -> OpsReportScreen(
                                     api = api,
                                     session = session,
-                                    onBack = { MainActivityOnCreate1.setRoute(routeState,"admin") },
+                                    onBack = { MainActivityContentState.setRoute(routeState,"admin") },
                                 )
                                 // A language change applies the code to the activity and bumps the
                                 // tick so this tree recomposes with the new strings. On sign-out
                                 // the route is set to "home" as well as clearing the user, so the
                                 // next sign-in does not land back on the profile.
-                                MainActivityOnCreate1.getRoute(routeState) == "profile" -> StaffProfileScreen(
+                                MainActivityContentState.getRoute(routeState) == "profile" -> StaffProfileScreen(
                                     session = session,
-                                    staff = MainActivityOnCreate1.getUser(userState)!!,
-                                    isDarkTheme = MainActivityOnCreate1.getDarkTheme(darkThemeState),
+                                    staff = MainActivityContentState.getUser(userState)!!,
+                                    isDarkTheme = MainActivityContentState.getDarkTheme(darkThemeState),
                                     onLanguageChanged = { code ->
                                         activity.applyLanguage(code)
-                                        MainActivityOnCreate1.setLangTick(langTickState, MainActivityOnCreate1.getLangTick(langTickState) + 1)
+                                        MainActivityContentState.setLangTick(langTickState, MainActivityContentState.getLangTick(langTickState) + 1)
                                     },
-                                    onToggleTheme = { MainActivityOnCreate1.toggleTheme(session, darkThemeState) },
-                                    onCheckUpdate = { MainActivityOnCreate1.runUpdateCheck(scope, updateState, showUpdateDialogState, upToDateState, updateCheckErrorState, true) },
-                                    onBack = { MainActivityOnCreate1.setRoute(routeState,"home") },
+                                    onToggleTheme = { MainActivityContentState.toggleTheme(session, darkThemeState) },
+                                    onCheckUpdate = { MainActivityContentState.runUpdateCheck(scope, updateState, showUpdateDialogState, upToDateState, updateCheckErrorState, true) },
+                                    onBack = { MainActivityContentState.setRoute(routeState,"home") },
                                     onSignOut = {
-                                        MainActivityOnCreate1.setUser(userState, null)
-                                        MainActivityOnCreate1.setRoute(routeState,"home")
+                                        MainActivityContentState.setUser(userState, null)
+                                        MainActivityContentState.setRoute(routeState,"home")
                                     },
                                 )
                                 else -> HomeScreen(
                                     api = api,
                                     session = session,
-                                    staff = MainActivityOnCreate1.getUser(userState)!!,
-                                    onOpenPatients = { MainActivityOnCreate1.setRoute(routeState,"patients") },
-                                    onOpenGuidance = { MainActivityOnCreate1.setRoute(routeState,"guidance") },
-                                    onOpenShop = { MainActivityOnCreate1.setRoute(routeState,"shop") },
-                                    onOpenOrders = { MainActivityOnCreate1.setRoute(routeState,"orders") },
-                                    onOpenAdmin = { MainActivityOnCreate1.setRoute(routeState,"admin") },
-                                    onOpenProfile = { MainActivityOnCreate1.setRoute(routeState,"profile") },
-                                    onToggleTheme = { MainActivityOnCreate1.toggleTheme(session, darkThemeState) },
-                                    isDarkTheme = MainActivityOnCreate1.getDarkTheme(darkThemeState),
+                                    staff = MainActivityContentState.getUser(userState)!!,
+                                    onOpenPatients = { MainActivityContentState.setRoute(routeState,"patients") },
+                                    onOpenGuidance = { MainActivityContentState.setRoute(routeState,"guidance") },
+                                    onOpenShop = { MainActivityContentState.setRoute(routeState,"shop") },
+                                    onOpenOrders = { MainActivityContentState.setRoute(routeState,"orders") },
+                                    onOpenAdmin = { MainActivityContentState.setRoute(routeState,"admin") },
+                                    onOpenProfile = { MainActivityContentState.setRoute(routeState,"profile") },
+                                    onToggleTheme = { MainActivityContentState.toggleTheme(session, darkThemeState) },
+                                    isDarkTheme = MainActivityContentState.getDarkTheme(darkThemeState),
                                 )
                             }
                         }
@@ -309,47 +308,47 @@ class MainActivityOnCreate1_4(
                         // of whatever route is shown, including login. It appears whenever update
                         // info is non-null. Tapping it reopens the update dialog even after the
                         // dialog was dismissed. Example: versionCode 42 appends " (v42)".
-                        MainActivityOnCreate1.getUpdate(updateState)?.let { info ->
+                        MainActivityContentState.getUpdate(updateState)?.let { info ->
                             Text(
                                 stringResource(R.string.update_banner) + " (v${info.versionCode})",
                                 modifier = Modifier
                                     .fillMaxWidth()
                                     .padding(12.dp)
                                     .background(StaffColors.green, RoundedCornerShape(12.dp))
-                                    .clickable { MainActivityOnCreate1.setShowUpdateDialog(showUpdateDialogState,true) }
+                                    .clickable { MainActivityContentState.setShowUpdateDialog(showUpdateDialogState,true) }
                                     .padding(horizontal = 14.dp, vertical = 10.dp),
                                 color = StaffColors.onPrimary,
                             )
                         }
 
-                        if (MainActivityOnCreate1.getShowUpdateDialog(showUpdateDialogState)) {
+                        if (MainActivityContentState.getShowUpdateDialog(showUpdateDialogState)) {
                             // The dialog needs both the show flag and non-null update info. A true
                             // flag with null info renders nothing.
-                            MainActivityOnCreate1.getUpdate(updateState)?.let { info ->
+                            MainActivityContentState.getUpdate(updateState)?.let { info ->
                                 UpdateDialog(
                                     info = info,
-                                    progress = MainActivityOnCreate1.getProgress(progressState),
-                                    busy = MainActivityOnCreate1.getBusyUpdate(busyUpdateState),
+                                    progress = MainActivityContentState.getProgress(progressState),
+                                    busy = MainActivityContentState.getBusyUpdate(busyUpdateState),
                                     onDismiss = {
-                                        if (!MainActivityOnCreate1.getBusyUpdate(busyUpdateState)) {
+                                        if (!MainActivityContentState.getBusyUpdate(busyUpdateState)) {
                                             // Dismissal is ignored while a download runs, so the
                                             // dialog stays open until the download finishes or
                                             // fails.
-                                            MainActivityOnCreate1.setShowUpdateDialog(showUpdateDialogState,false)
+                                            MainActivityContentState.setShowUpdateDialog(showUpdateDialogState,false)
                                             // Clearing progress on dismiss means that reopening
                                             // from the banner starts without a stale Failed or
                                             // ReadyToInstall state.
-                                            MainActivityOnCreate1.setProgress(progressState, null)
+                                            MainActivityContentState.setProgress(progressState, null)
                                         }
                                     },
                                     onUpdate = {
-                                        if (MainActivityOnCreate1.getBusyUpdate(busyUpdateState)) return@UpdateDialog
+                                        if (MainActivityContentState.getBusyUpdate(busyUpdateState)) return@UpdateDialog
                                         if (InAppUpdater.needsInstallPermission(activity)) {
                                             // Failed is reused to show the install-permission
                                             // prompt inside the dialog. Busy is never set on this
                                             // path, so the user can press update again after
                                             // granting the permission in settings.
-                                            MainActivityOnCreate1.setProgress(
+                                            MainActivityContentState.setProgress(
                                                 progressState,
                                                 UpdateProgress.Failed(
                                                     activity.getString(R.string.update_allow_installs),
@@ -358,8 +357,8 @@ class MainActivityOnCreate1_4(
                                             InAppUpdater.openUnknownSourcesSettings(activity)
                                             return@UpdateDialog
                                         }
-                                        MainActivityOnCreate1.setBusyUpdate(busyUpdateState,true)
-                                        MainActivityOnCreate1.setProgress(progressState, UpdateProgress.Downloading(0))
+                                        MainActivityContentState.setBusyUpdate(busyUpdateState,true)
+                                        MainActivityContentState.setProgress(progressState, UpdateProgress.Downloading(0))
                                         scope.launch {
                                             // The busy flag and the Downloading(0) progress are
                                             // set before the coroutine starts, so a second press
@@ -370,13 +369,13 @@ class MainActivityOnCreate1_4(
                                             // to the generic download-failed string.
                                             InAppUpdater.downloadApk(activity, info).fold(
                                                 onSuccess = { apk ->
-                                                    MainActivityOnCreate1.setProgress(progressState, UpdateProgress.ReadyToInstall)
-                                                    MainActivityOnCreate1.setBusyUpdate(busyUpdateState,false)
+                                                    MainActivityContentState.setProgress(progressState, UpdateProgress.ReadyToInstall)
+                                                    MainActivityContentState.setBusyUpdate(busyUpdateState,false)
                                                     InAppUpdater.installApk(activity, apk)
                                                 },
                                                 onFailure = { e ->
-                                                    MainActivityOnCreate1.setBusyUpdate(busyUpdateState,false)
-                                                    MainActivityOnCreate1.setProgress(
+                                                    MainActivityContentState.setBusyUpdate(busyUpdateState,false)
+                                                    MainActivityContentState.setProgress(
                                                         progressState,
                                                         UpdateProgress.Failed(
                                                             e.message ?: activity.getString(R.string.update_download_failed),
@@ -392,10 +391,10 @@ class MainActivityOnCreate1_4(
 
                         // Shown while the up-to-date flag is true. OK and outside dismissal both
                         // clear it.
-                        if (MainActivityOnCreate1.getUpToDate(upToDateState)) {
+                        if (MainActivityContentState.getUpToDate(upToDateState)) {
                             AlertDialog(
-                                onDismissRequest = { MainActivityOnCreate1.setUpToDate(upToDateState,false) },
-                                confirmButton = { TextButton(onClick = { MainActivityOnCreate1.setUpToDate(upToDateState,false) }) { Text(
+                                onDismissRequest = { MainActivityContentState.setUpToDate(upToDateState,false) },
+                                confirmButton = { TextButton(onClick = { MainActivityContentState.setUpToDate(upToDateState,false) }) { Text(
                                     stringResource(R.string.ok),
                                 ) } },
                                 title = { Text(stringResource(R.string.update_check)) },
@@ -406,10 +405,10 @@ class MainActivityOnCreate1_4(
                         // Shown while an error string is set. The message is the download-failed
                         // string followed by ": " and the error. Clearing it to null hides the
                         // dialog.
-                        MainActivityOnCreate1.getUpdateCheckError(updateCheckErrorState)?.let { err ->
+                        MainActivityContentState.getUpdateCheckError(updateCheckErrorState)?.let { err ->
                             AlertDialog(
-                                onDismissRequest = { MainActivityOnCreate1.setUpdateCheckError(updateCheckErrorState,null) },
-                                confirmButton = { TextButton(onClick = { MainActivityOnCreate1.setUpdateCheckError(updateCheckErrorState,null) }) { Text(
+                                onDismissRequest = { MainActivityContentState.setUpdateCheckError(updateCheckErrorState,null) },
+                                confirmButton = { TextButton(onClick = { MainActivityContentState.setUpdateCheckError(updateCheckErrorState,null) }) { Text(
                                     stringResource(R.string.ok),
                                 ) } },
                                 title = { Text(stringResource(R.string.update_check)) },
