@@ -7,11 +7,11 @@ import android.content.Intent
 class StaffNotifyReceiver : BroadcastReceiver() {
   override fun onReceive(context: Context, intent: Intent?) {
     when (intent?.action ?: return) {
-      "com.solmetro.staff.ACTION_MEETING" -> {
-        val mins = intent.getIntExtra("mins", 0)
-        val slot = intent.getStringExtra("slotHhmm") ?: ""
-        val day = intent.getStringExtra("localDate") ?: ""
-        val patient = intent.getStringExtra("patientName").orEmpty()
+      MeetingAlarms.ACTION -> {
+        val mins = intent.getIntExtra(MeetingAlarms.EXTRA_MINS, 0)
+        val slot = intent.getStringExtra(MeetingAlarms.EXTRA_SLOT) ?: ""
+        val day = intent.getStringExtra(MeetingAlarms.EXTRA_DAY) ?: ""
+        val patient = intent.getStringExtra(MeetingAlarms.EXTRA_PATIENT).orEmpty()
         val title = when {
           mins > 0 -> "Meeting in $mins min"
           else -> "Sehat meeting"
@@ -21,7 +21,7 @@ class StaffNotifyReceiver : BroadcastReceiver() {
           if (day.isNotBlank()) append("$day ")
           append(slot)
         }.ifBlank { "Open Schedule chat" }
-        val eventId = intent.getStringExtra("meetingId").orEmpty()
+        val eventId = intent.getStringExtra(MeetingAlarms.EXTRA_MEETING_ID).orEmpty()
         // XOR with mins gives each reminder offset for the same meeting its own id in 7000..8023.
         // For example, hash 0x10 xor 15 gives 31, so the id is 7031.
         val nid = 7000 + ((eventId.hashCode() xor mins) and 0x3FF)

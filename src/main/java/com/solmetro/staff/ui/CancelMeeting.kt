@@ -14,7 +14,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 /** Cancels the meeting, resyncs the meeting alarms with an empty list and reloads the screen data. */
-internal suspend fun cancelMeeting(api: StaffApi, token: String, calledFromTag: String, meetingId: String,
+internal suspend fun cancelMeeting(api: StaffApi, token: String, tid: String, meetingId: String,
     ctx: Context, patientName: String,
     busy: MutableState<Boolean>, scope: CoroutineScope,
     session: StaffSession, patientId: String,
@@ -23,7 +23,7 @@ internal suspend fun cancelMeeting(api: StaffApi, token: String, calledFromTag: 
     busy.value = true
     try {
         // The caller supplies the token, so unlike the clear actions there is no null check here.
-        api.chatCancelMeeting(token, calledFromTag, meetingId, "CANCEL")
+        api.chatCancelMeeting(token, tid, meetingId, "CANCEL")
         // Alarms are resynced with an empty array only after the cancel succeeds; a failed cancel
         // leaves alarms and screen data unchanged.
         MeetingAlarms.syncFromMeetings(ctx, JSONArray(), patientName)

@@ -15,7 +15,7 @@ import org.json.JSONObject
 /** Clears the chat history of the thread, clears the alert tray and reloads the screen data.
  *  Does nothing but toggle the busy flag when the session has no token. */
 internal suspend fun clearChatHistory(
-    session: StaffSession, api: StaffApi, calledFromTag: String,
+    session: StaffSession, api: StaffApi, tid: String,
     ctx: Context, busy: MutableState<Boolean>,
     scope: CoroutineScope, patientId: String,
     bundle: MutableState<JSONObject?>, patientName: String,
@@ -25,7 +25,7 @@ internal suspend fun clearChatHistory(
     try {
         // A missing token returns from inside the try, so the finally block still resets busy.
         val t = session.token ?: return
-        api.chatClearChatHistory(t, calledFromTag)
+        api.chatClearChatHistory(t, tid)
         // Runs only after the server clear succeeds; if that call throws, the tray and screen stay
         // as they were and only the error message is set.
         SoftAlertPoll.clearTrayAndMarkRead(ctx)

@@ -15,7 +15,7 @@ import org.json.JSONObject
 /** Clears the meeting history of the thread, clears the alert tray and reloads the screen data.
  *  Does nothing but toggle the busy flag when the session has no token. */
 internal suspend fun clearMeetingHistory(
-    session: StaffSession, api: StaffApi, calledFromTag: String,
+    session: StaffSession, api: StaffApi, tid: String,
     ctx: Context, busy: MutableState<Boolean>,
     scope: CoroutineScope, patientId: String,
     bundle: MutableState<JSONObject?>, patientName: String,
@@ -26,7 +26,7 @@ internal suspend fun clearMeetingHistory(
         // With no token this returns early, but finally still runs, so busy never stays stuck on
         // true.
         val t = session.token ?: return
-        api.chatClearMeetingHistory(t, calledFromTag)
+        api.chatClearMeetingHistory(t, tid)
         // Skipped when the server call throws, so the alert tray is cleared only once the meeting
         // history is gone.
         SoftAlertPoll.clearTrayAndMarkRead(ctx)

@@ -1,6 +1,7 @@
 package com.solmetro.staff.ui
 
 import android.content.Context
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import com.solmetro.staff.data.StaffApi
 import com.solmetro.staff.data.StaffSession
@@ -13,16 +14,16 @@ internal suspend fun proposeSchedule(
     tid: String,
     selected: SnapshotStateList<String>,
     parentId: String?,
-    busy: androidx.compose.runtime.MutableState<Boolean>,
-    day: androidx.compose.runtime.MutableState<String>,
-    counterParentId: androidx.compose.runtime.MutableState<String?>,
-    showPropose: androidx.compose.runtime.MutableState<Boolean>,
+    busy: MutableState<Boolean>,
+    day: MutableState<String>,
+    counterParentId: MutableState<String?>,
+    showPropose: MutableState<Boolean>,
     scope: CoroutineScope,
     patientId: String,
-    bundle: androidx.compose.runtime.MutableState<JSONObject?>,
+    bundle: MutableState<JSONObject?>,
     context: Context,
     patientName: String,
-    error: androidx.compose.runtime.MutableState<String?>,
+    error: MutableState<String?>,
 ) {
     // Set before the try so the finally below always clears it, including on the early return.
     busy.value = true

@@ -280,7 +280,7 @@ private fun startAudioCapture(
         setRecording(recording, true)
         true
     } catch (e: Exception) {
-        setError(error, e?.message ?: "Could not start recording")
+        setError(error, e.message ?: "Could not start recording")
         setRecording(recording, false)
         false
     }
@@ -338,7 +338,7 @@ internal fun reload(
             armMeetingAlarms(context, patientName, o)
             setError(error, null)
         } catch (e: Exception) {
-            setError(error, e?.message)
+            setError(error, e.message)
         }
     }
 }
@@ -350,19 +350,7 @@ private fun threadId(bundle: MutableState<JSONObject?>): String? =
     bundle.value?.optJSONObject("thread")?.optString("id")?.takeIf { it.isNotBlank() }
 
 // The audio stop-and-send routine and the click handlers that start coroutines for chat,
-// meeting and proposal actions. Members used here that are declared elsewhere:
-// private fun setError(error: MutableState<String?>, s: String?)
-// private fun getText(text: MutableState<String>): String
-// private fun setBusy(busy: MutableState<Boolean>, z: Boolean)
-// private fun getShowPropose(showPropose: MutableState<Boolean>): Boolean
-// private fun setShowPropose(showPropose: MutableState<Boolean>, z: Boolean)
-// private fun setRecording(recording: MutableState<Boolean>, z: Boolean)
-// private fun getRecorder(recorder: MutableState<MediaRecorder?>): MediaRecorder?
-// private fun getRecordStartedAt(recordStartedAt: MutableLongState): Long
-// private fun setCounterParentId(counterParentId: MutableState<String?>, s: String?)
-// private fun cancelAudioCapture(recorder: MutableState<MediaRecorder?>, recording: MutableState<Boolean>, audioFile: MutableState<File?>, recordStartedAt: MutableLongState)
-// private fun threadId(bundle: MutableState<JSONObject?>): String?
-// by name only: getDay, setDay, setRecorder, getAudioFile, setAudioFile, setRecordStartedAt, getCounterParentId, reload
+// meeting and proposal actions.
 private fun stopAndSendAudio(
     scope: CoroutineScope,
     bundle: MutableState<JSONObject?>,
@@ -439,7 +427,7 @@ private fun stopAndSendAudio(
     }
 }
 private fun cancelMeetingOnClick(
-    activeMeeting: org.json.JSONObject?,
+    activeMeeting: JSONObject?,
     session: StaffSession,
     scope: CoroutineScope,
     bundle: MutableState<JSONObject?>,
@@ -461,7 +449,7 @@ private fun cancelMeetingOnClick(
     scope.launch { cancelMeeting(api, tok, t, mid, context, patientName, busy, scope, session, patientId, bundle, error) }
 }
 private fun rescheduleMeetingOnClick(
-    activeMeeting: org.json.JSONObject?,
+    activeMeeting: JSONObject?,
     session: StaffSession,
     scope: CoroutineScope,
     bundle: MutableState<JSONObject?>,
@@ -491,8 +479,8 @@ private fun proposeNewTimesClick(
     selected.clear()
     setShowPropose(showPropose, true)
 }
-private fun confirmMeetingOnClick(
-    cm: org.json.JSONObject,
+private fun dismissMeetingOnClick(
+    cm: JSONObject,
     session: StaffSession,
     scope: CoroutineScope,
     bundle: MutableState<JSONObject?>,
@@ -514,7 +502,7 @@ private fun pickSlotOnClick(
     bundle: MutableState<JSONObject?>,
     session: StaffSession,
     api: StaffApi,
-    p: org.json.JSONObject,
+    p: JSONObject,
     slot: String,
     busy: MutableState<Boolean>,
     patientId: String,
@@ -525,8 +513,8 @@ private fun pickSlotOnClick(
     val t = threadId(bundle) ?: return
     scope.launch { acceptSlot(session, api, t, p, slot, busy, scope, patientId, bundle, context, patientName, error) }
 }
-private fun pickDayOnClick(
-    p: org.json.JSONObject,
+private fun counterProposalOnClick(
+    p: JSONObject,
     selected: SnapshotStateList<String>,
     counterParentId: MutableState<String?>,
     day: MutableState<String>,
@@ -584,7 +572,7 @@ private fun sendTextOnClick(
     if (body.isBlank()) return
     scope.launch { sendChatText(session, api, t, body, busy, text, scope, patientId, bundle, context, patientName, error) }
 }
-private fun audioCaptureOnClick(
+private fun clearChatHistoryOnClick(
     scope: CoroutineScope,
     bundle: MutableState<JSONObject?>,
     session: StaffSession,
@@ -622,7 +610,7 @@ private fun proposeToggleOnClick(
         setShowPropose(showPropose, true)
     }
 }
-private fun attachmentOnClick(
+private fun clearMeetingHistoryOnClick(
     scope: CoroutineScope,
     bundle: MutableState<JSONObject?>,
     session: StaffSession,
@@ -769,7 +757,7 @@ fun ScheduleChatScreen(
             }
             if (recording.value) Text("Recording… release to send", color = StaffColors.red, fontSize = 12.sp)
             OutlinedButton(
-                onClick = { audioCaptureOnClick(scope, bundle, session, api, context, busy, patientId, patientName, error) },
+                onClick = { clearChatHistoryOnClick(scope, bundle, session, api, context, busy, patientId, patientName, error) },
                 enabled = on,
             ) { Text("Clear chat history") }
         } else {
@@ -789,7 +777,7 @@ fun ScheduleChatScreen(
                     FlowRow {
                         if (!acked) {
                             TextButton(
-                                onClick = { confirmMeetingOnClick(m, session, scope, bundle, api, busy, patientId, context, patientName, error) },
+                                onClick = { dismissMeetingOnClick(m, session, scope, bundle, api, busy, patientId, context, patientName, error) },
                                 enabled = on,
                             ) { Text("Acknowledge") }
                         }
@@ -825,7 +813,7 @@ fun ScheduleChatScreen(
                             enabled = on,
                         ) { Text("Accept ${slotLabel12h(slot, catalog)}") }
                     }
-                    TextButton(onClick = { pickDayOnClick(p, selected, counterParentId, day, showPropose) }, enabled = on) { Text("Counter") }
+                    TextButton(onClick = { counterProposalOnClick(p, selected, counterParentId, day, showPropose) }, enabled = on) { Text("Counter") }
                 }
             }
             Spacer(Modifier.height(8.dp))
@@ -860,7 +848,7 @@ fun ScheduleChatScreen(
                 }
             }
             OutlinedButton(
-                onClick = { attachmentOnClick(scope, bundle, session, api, context, busy, patientId, patientName, error) },
+                onClick = { clearMeetingHistoryOnClick(scope, bundle, session, api, context, busy, patientId, patientName, error) },
                 enabled = on,
             ) { Text("Clear meeting history") }
         }

@@ -1,6 +1,7 @@
 package com.solmetro.staff.ui
 
 import android.content.Context
+import androidx.compose.runtime.MutableState
 import com.solmetro.staff.data.StaffApi
 import com.solmetro.staff.data.StaffSession
 import kotlinx.coroutines.CoroutineScope
@@ -11,14 +12,14 @@ internal suspend fun sendChatText(
     api: StaffApi,
     tid: String,
     body: String,
-    busy: androidx.compose.runtime.MutableState<Boolean>,
-    text: androidx.compose.runtime.MutableState<String>,
+    busy: MutableState<Boolean>,
+    text: MutableState<String>,
     scope: CoroutineScope,
     patientId: String,
-    bundle: androidx.compose.runtime.MutableState<JSONObject?>,
+    bundle: MutableState<JSONObject?>,
     context: Context,
     patientName: String,
-    error: androidx.compose.runtime.MutableState<String?>,
+    error: MutableState<String?>,
 ) {
     busy.value = true
     try {
