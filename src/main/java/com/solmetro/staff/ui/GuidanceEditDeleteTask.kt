@@ -24,9 +24,8 @@ internal class GuidanceEditDeleteTask(
         busy.value = true
         error.value = null
         try {
-            val t = session.token ?: error("no token")
-            val id = currentId.value!!
-            api.deleteGuidanceArticle(t, id)
+            val t = session.token ?: throw IllegalStateException("no token")
+            api.deleteGuidanceArticle(t, currentId.value!!)
             info.value = "Article removed"
             onSaved()
         } catch (e: Exception) {

@@ -9,7 +9,7 @@ internal class PatchGuidanceImageAction(
     private val session: StaffSession,
     private val api: StaffApi,
     private val imgId: String?,
-    private val value: String,
+    private val align: String,
     private val currentId: MutableState<String?>,
     private val images: MutableState<JSONArray>,
     private val error: MutableState<String?>,
@@ -20,7 +20,7 @@ internal class PatchGuidanceImageAction(
             // no busy flag.
             val t = session.token ?: return
             val aid = currentId.value ?: return
-            val res = api.patchGuidanceImage(t, aid, imgId!!, value)
+            val res = api.patchGuidanceImage(t, aid, imgId!!, align)
             // If the response has no "images", the current list is kept rather than cleared.
             images.value = res.optJSONArray("images") ?: images.value
         } catch (e: Exception) { error.value = e.message }

@@ -272,7 +272,7 @@ private fun rows(a: JSONArray?): List<JSONObject> =
 private fun strings(a: JSONArray?): List<String> =
     if (a == null) emptyList() else (0 until a.length()).map { a.optString(it) }
 
-/** The chart's reload: fetches the chart into [data]; the first-commit chart actions call it after a change. */
+/** The chart's reload: fetches the chart into [data]; the chart actions call it after a change. */
 internal fun reload(
     scope: CoroutineScope,
     session: StaffSession,

@@ -44,6 +44,7 @@ import com.solmetro.staff.R
 import com.solmetro.staff.data.StaffApi
 import com.solmetro.staff.data.StaffSession
 import com.solmetro.staff.data.StaffUser
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 import org.json.JSONArray
 import org.json.JSONObject
@@ -404,7 +405,7 @@ private suspend fun reloadPatientLists(
         } else {
             mine.value = api.myPatients(token).objects()
         }
-    } catch (e: kotlinx.coroutines.CancellationException) {
+    } catch (e: CancellationException) {
         throw e
     } catch (e: Exception) {
         error.value = e.message

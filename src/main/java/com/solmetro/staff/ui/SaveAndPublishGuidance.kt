@@ -12,11 +12,11 @@ internal suspend fun saveAndPublishGuidance(
   api: StaffApi,
   busy: MutableState<Boolean>,
   err: MutableState<String?>,
-  id: MutableState<String?>,
-  title_en: MutableState<String>,
-  title_ur: MutableState<String>,
-  body_en: MutableState<String>,
-  body_ur: MutableState<String>,
+  currentId: MutableState<String?>,
+  titleEn: MutableState<String>,
+  titleUr: MutableState<String>,
+  bodyEn: MutableState<String>,
+  bodyUr: MutableState<String>,
   category: MutableState<String>,
   status: MutableState<String>,
   info: MutableState<String?>
@@ -30,18 +30,17 @@ internal suspend fun saveAndPublishGuidance(
     if (enWords > 1500 || urWords > 1500) {
       throw IllegalStateException("Body max 1500 words per language")
     }
-    val gid = id.value!!
     api.updateGuidanceArticle(
       token = token,
-      id = gid,
-      titleEn = title_en.value.trim(),
-      titleUr = title_ur.value.trim(),
-      bodyEn = body_en.value.trim(),
-      bodyUr = body_ur.value.trim(),
+      id = currentId.value!!,
+      titleEn = titleEn.value.trim(),
+      titleUr = titleUr.value.trim(),
+      bodyEn = bodyEn.value.trim(),
+      bodyUr = bodyUr.value.trim(),
       category = category.value.trim().ifBlank { "general" }
     )
     // Publishing runs only after the update succeeds, so a failed save never publishes stale text.
-    val saved = api.setGuidanceStatus(token, id.value!!, "PUBLISHED")
+    val saved = api.setGuidanceStatus(token, currentId.value!!, "PUBLISHED")
     // Falls back to "PUBLISHED" when the response has no status field.
     status.value = saved.optString("status", "PUBLISHED")
     info.value = "Published"

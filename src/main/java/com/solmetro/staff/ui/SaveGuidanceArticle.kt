@@ -48,8 +48,8 @@ suspend fun saveGuidanceArticle(
                 // this swap nor makes a later save upload the image again.
                 bodyEn.value = en; bodyUr.value = ur; pendingPics.value = pendingPics.value - pp
             }
-            // A second save is needed because the marker swap changed the bodies after step 1
-            // stored them with temp ids.
+            // A second save is needed because the marker swap changed the bodies after the first
+            // save stored them with temp ids.
             api.updateGuidanceArticle(token, aid, titleEn.value.trim(), titleUr.value.trim(), bodyEn.value.trim(), bodyUr.value.trim(), category.value.trim().ifBlank { "general" })
         }
         info.value = "Saved"

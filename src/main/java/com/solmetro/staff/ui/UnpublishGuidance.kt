@@ -10,7 +10,7 @@ internal suspend fun unpublishGuidance(
   api: StaffApi,
   busy: MutableState<Boolean>,
   err: MutableState<String?>,
-  id: MutableState<String?>,
+  currentId: MutableState<String?>,
   status: MutableState<String>,
   info: MutableState<String?>
 ) {
@@ -19,7 +19,7 @@ internal suspend fun unpublishGuidance(
   try {
     val token = session.token ?: throw IllegalStateException("no token")
     // Only the status changes. Title and body stay as last saved.
-    val saved = api.setGuidanceStatus(token, id.value!!, "DRAFT")
+    val saved = api.setGuidanceStatus(token, currentId.value!!, "DRAFT")
     status.value = saved.optString("status", "DRAFT")
     info.value = "Unpublished (draft)"
   } catch (e: Exception) {

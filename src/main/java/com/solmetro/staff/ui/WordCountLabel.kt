@@ -10,14 +10,14 @@ import androidx.compose.ui.text.style.TextAlign
  * Counts above 1500 turn red but are shown unclamped, e.g. "1620 / 1500 words".
  */
 internal class WordCountLabel(
-    private val urWords: Int,
+    private val words: Int,
 ) {
     @Composable
     operator fun invoke() {
         Text(
-            "$urWords / 1500 words",
+            "$words / 1500 words",
             modifier = Modifier.fillMaxWidth(),
-            color = if (urWords > 1500) StaffColors.red else StaffColors.mute,
+            color = if (words > 1500) StaffColors.red else StaffColors.mute,
             textAlign = TextAlign.End,
         )
     }
