@@ -38,7 +38,7 @@ object AppUpdateChecker {
                         val remote = fetchPayload(manifestUrl)
                         if (remote != null) {
                             anyRemoteParsed = true
-                            if (best == null || remote.versionCode > best!!.versionCode) {
+                            if (best == null || remote.versionCode > best.versionCode) {
                                 best = remote
                             }
                         }
@@ -47,8 +47,8 @@ object AppUpdateChecker {
                         lastError = lastFailure
                     }
                 }
-                // 41 is the installed build's version code
-                if (best != null && best!!.versionCode > BuildConfig.VERSION_CODE) break
+                // Stops retrying once a build newer than the installed one is found.
+                if (best != null && best.versionCode > BuildConfig.VERSION_CODE) break
                 if (attempt < 3) {
                     delay(700L * (attempt + 1))
                 }

@@ -20,8 +20,7 @@ internal suspend fun markAlertReadAndRefresh(
     // A null id throws here and is swallowed below, so nothing is marked and ops keeps its old
     // value.
     api.markNotificationRead(token, id!!)
-    val fresh = api.opsDashboard(token)
-    ops.value = fresh
+    ops.value = api.opsDashboard(token)
   } catch (_: Exception) {
     // best-effort
   }

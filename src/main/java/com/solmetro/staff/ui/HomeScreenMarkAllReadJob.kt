@@ -18,9 +18,8 @@ internal suspend fun markAllAlertsReadAndRefresh(
     // Without a token nothing is sent.
     val token = session.token ?: return
     api.markAllNotificationsRead(token)
-    val fresh = api.opsDashboard(token)
     // Set only after both calls succeed, so any failure leaves ops unchanged.
-    ops.value = fresh
+    ops.value = api.opsDashboard(token)
   } catch (_: Exception) {
     // best-effort
   }

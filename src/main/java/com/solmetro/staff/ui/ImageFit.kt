@@ -3,6 +3,7 @@ package com.solmetro.staff.ui
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Canvas
+import android.graphics.Color
 import java.io.ByteArrayOutputStream
 
 /**
@@ -29,7 +30,7 @@ fun fitImageBytesForApp(bytes: ByteArray): ByteArray {
     // Drawing onto white flattens transparency, since JPEG has no alpha.
     val out = Bitmap.createBitmap(scaled.width, scaled.height, Bitmap.Config.ARGB_8888)
     val canvas = Canvas(out)
-    canvas.drawColor(android.graphics.Color.WHITE)
+    canvas.drawColor(Color.WHITE)
     canvas.drawBitmap(scaled, 0f, 0f, null)
 
     var quality = 88

@@ -14,5 +14,5 @@ internal fun LoginPasswordToggleIcon(darkTheme: Boolean, showPass: MutableState<
       // theme uses a fixed colour instead of StaffColors.Mute.
       Icon(imageVector = if (showPass.value) Icons.Outlined.VisibilityOff else Icons.Outlined.Visibility,
         contentDescription = null,
-        tint = if (darkTheme) Color(4288525237L) else StaffColors.Mute)
+        tint = if (darkTheme) Color(0xFF9DB3B5) else StaffColors.Mute)
 }

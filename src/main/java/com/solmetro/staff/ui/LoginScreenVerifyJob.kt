@@ -10,7 +10,7 @@ import com.solmetro.staff.data.StaffUser
 internal suspend fun verifyLoginOtp(
   api: StaffApi,
   session: StaffSession,
-  onSignedIn: Function1<StaffUser, Unit>,
+  onSignedIn: (StaffUser) -> Unit,
   busy: MutableState<Boolean>,
   error: MutableState<String?>,
   email: MutableState<String>,

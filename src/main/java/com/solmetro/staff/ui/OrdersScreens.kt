@@ -215,7 +215,7 @@ fun OrdersListScreen(
  * success, so a failed reload keeps the previous list.
  */
 private fun reloadOrders(
-    scope: kotlinx.coroutines.CoroutineScope,
+    scope: CoroutineScope,
     session: StaffSession,
     api: StaffApi,
     setLoading: (Boolean) -> Unit,
@@ -380,10 +380,10 @@ fun OrderDetailScreen(
                         Text("—", color = StaffColors.mute)
                     } else {
                         for (i in 0 until items.length()) {
-                            val it = items.getJSONObject(i)
-                            val qty = it.opt("qty")
+                            val item = items.getJSONObject(i)
+                            val qty = item.opt("qty")
                             // Same PKR-over-paisa fallback as the order total, applied per line.
-                            val lineTotal = it.optDouble("lineTotalPkr", it.optInt("lineTotalPaisa", 0) / 100.0)
+                            val lineTotal = item.optDouble("lineTotalPkr", item.optInt("lineTotalPaisa", 0) / 100.0)
                             Text(
                                 "· qty $qty · PKR ${String.format("%.0f", lineTotal)}",
                                 color = StaffColors.ink,
@@ -456,7 +456,7 @@ fun OrderDetailScreen(
  * Sets loading and clears the error, but leaves the info message alone.
  */
 private fun reloadOrder(
-    scope: kotlinx.coroutines.CoroutineScope,
+    scope: CoroutineScope,
     session: StaffSession,
     api: StaffApi,
     orderId: String,

@@ -31,9 +31,7 @@ internal suspend fun uploadPickedCertificate(
     val key = name.replace("@", "_")
     // The file is read on the IO dispatcher so the caller's thread is not blocked.
     val b64 = withContext(Dispatchers.IO) { readCertBase64(context, uri) }
-    // A null read result fails here and is reported through the catch below, so nothing is
-    // uploaded.
-    val res = api.uploadStaffCertificate(tok, null, key, b64!!, "image/jpeg")
+    val res = api.uploadStaffCertificate(tok, null, key, b64, "image/jpeg")
     careCertUrl.value = res.getString("certificateUrl")
     info.value = "Certificate uploaded"
   } catch (e: Exception) {

@@ -20,7 +20,7 @@ class StaffUserDetailPickCert(
     private val uri: Uri,
     private val careCertUrl: MutableState<String>,
     private val info: MutableState<String>,
-    private val scope: kotlinx.coroutines.CoroutineScope,
+    private val scope: CoroutineScope,
     private val loading: MutableState<Boolean>,
     private val row: MutableState<JSONObject?>,
     private val role: MutableState<String>,
@@ -40,7 +40,7 @@ class StaffUserDetailPickCert(
             val token = session.token ?: throw IllegalStateException("no token")
             // Reading the image runs on the IO dispatcher so the calling thread is not blocked.
             val b64 = withContext(Dispatchers.IO) { readCertBase64(context, uri) }
-            val res = api.uploadStaffCertificate(token, userId, null, b64!!, "image/jpeg")
+            val res = api.uploadStaffCertificate(token, userId, null, b64, "image/jpeg")
             careCertUrl.value = res.getString("certificateUrl")
             info.value = "Certificate uploaded"
             // The reload runs only after a successful upload.
