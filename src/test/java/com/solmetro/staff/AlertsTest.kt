@@ -20,7 +20,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 
-/** Job 13: polling the server's notifications into the tray and the in-app popup, and its re-arming. */
+/** Polling the server's notifications into the tray and the in-app popup, and its re-arming. */
 @RunWith(AndroidJUnit4::class)
 class AlertsTest {
     @get:Rule(order = 0) val stub = TestStub.signedIn("care1@sehat.test", "Care1#2026")

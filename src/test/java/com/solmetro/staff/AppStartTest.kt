@@ -9,7 +9,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 
-/** Job 1 and 23: the start, signed out and signed in, and back on home. */
+/** The start, signed out and signed in, and back on home. */
 @RunWith(AndroidJUnit4::class)
 class SignedOutStartTest {
     @get:Rule(order = 0) val stub = TestStub.signedIn()

@@ -26,7 +26,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** Jobs 4-7 and 23 as the signed-in admin: theme, language, profile and sign-out, back. */
+/** As the signed-in admin: theme, language, profile and sign-out, back. */
 @RunWith(AndroidJUnit4::class)
 @Config(qualifiers = "w400dp-h1600dp")
 class ProfileTest {
@@ -102,7 +102,7 @@ class ProfileTest {
     }
 }
 
-/** Job 7: the update check, download and install, and job 22: the timezone push. */
+/** The update check, download and install, and the timezone push. */
 @RunWith(AndroidJUnit4::class)
 class UpdateTest {
     @get:Rule(order = 0) val stub = TestStub.signedIn("admin@sehat.test", "Admin#2026")

@@ -15,7 +15,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.annotation.Config
 
-/** Job 2 (sign in) and job 3 (home's dashboard and alerts) against the stand-in server. */
+/** Sign-in, and home's dashboard and alerts, against the stand-in server. */
 @RunWith(AndroidJUnit4::class)
 @Config(qualifiers = "w400dp-h1600dp")
 class SignInTest {
