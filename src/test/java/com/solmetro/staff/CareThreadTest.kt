@@ -66,7 +66,7 @@ class CareThreadTest {
         rule.waitText("my sugar was 162")
         rule.type("Message", "See you on Friday")
         rule.tap("Send")
-        rule.waitUntil(20_000) { rule.onAllNodes(hasText("See you on Friday") and !hasSetTextAction()).fetchSemanticsNodes().isNotEmpty() }
+        rule.waitFor(hasText("See you on Friday") and !hasSetTextAction())
         hold(700)
         rule.waitText("▶ Play voice note")
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(1000, 0) }

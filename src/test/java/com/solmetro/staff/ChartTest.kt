@@ -1,5 +1,6 @@
 package com.solmetro.staff
 
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -33,9 +34,9 @@ internal fun ComposeTestRule.waitGone(t: String) =
     waitUntil(20_000) { onAllNodesWithText(t, substring = true).fetchSemanticsNodes().isEmpty() }
 
 /** A button stays disabled while its screen loads: wait until the one with this text can be clicked. */
-internal fun ComposeTestRule.clickable(t: String) = (hasText(t) and isEnabled()).also { m ->
-    waitUntil(20_000) { onAllNodes(m).fetchSemanticsNodes().isNotEmpty() }
-}
+internal fun ComposeTestRule.clickable(t: String) = (hasText(t) and isEnabled()).also { waitFor(it) }
+
+internal fun ComposeTestRule.waitFor(m: SemanticsMatcher) = waitUntil(20_000) { onAllNodes(m).fetchSemanticsNodes().isNotEmpty() }
 
 internal fun ComposeTestRule.tap(t: String) = onNode(clickable(t)).performScrollTo().performClick()
 
@@ -65,13 +66,13 @@ class ChartTest {
         rule.type("Add a note", "Call booked for Friday")
         rule.tap("Save note")
         rule.waitText("Note saved")
-        rule.waitUntil(20_000) { rule.onAllNodes(hasText("Call booked for Friday") and !hasSetTextAction()).fetchSemanticsNodes().isNotEmpty() }
+        rule.waitFor(hasText("Call booked for Friday") and !hasSetTextAction())
 
         rule.type("Tip title", "Drink water")
         rule.type("Tip text", "Eight glasses a day")
         rule.tap("Send tip")
         rule.waitText("Tip sent")
-        rule.waitUntil(20_000) { rule.onAllNodes(hasText("Drink water") and !hasSetTextAction()).fetchSemanticsNodes().isNotEmpty() }
+        rule.waitFor(hasText("Drink water") and !hasSetTextAction())
         rule.onAllNodes(rule.clickable("Hide"))[0].performScrollTo().performClick()
         rule.waitText("Tip hidden")
         val tip = stubGet("/staff/patients/p_amina").getJSONArray("tips").getJSONObject(0)

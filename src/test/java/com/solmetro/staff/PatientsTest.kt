@@ -20,7 +20,6 @@ import org.robolectric.annotation.Config
 private typealias Rule4 = AndroidComposeTestRule<*, *>
 
 private fun Rule4.seen(m: SemanticsMatcher) = onAllNodes(m).fetchSemanticsNodes().isNotEmpty()
-private fun Rule4.waitFor(m: SemanticsMatcher) = waitUntil(20_000) { seen(m) }
 private fun Rule4.waitGone(m: SemanticsMatcher) = waitUntil(20_000) { !seen(m) }
 
 /** Home → Patients, then waits for [first] to be listed. */
